@@ -38,8 +38,7 @@ public class SokobanAbout extends Activity {
     /**
      * The reset menu item writes the bundled database bytes straight to this file.
      */
-    private static final String DB_PATH = "/data/data/com.google.android.sokoban/databases/sokoban_puzzles.db";
-    private static final String DB_BASE = "/data/data/com.google.android.sokoban/databases";
+    private static final String DB_NAME = "sokoban_puzzles.db";
     
     // Menu items
     private static final int RESET_DATABASE_MENU_ITEM = Menu.FIRST;
@@ -130,8 +129,8 @@ public class SokobanAbout extends Activity {
         switch (item.getItemId()) {
         case RESET_DATABASE_MENU_ITEM:
             // Overwrite the puzzle database with the copy bundled in the raw resources
-            File DB = new File(DB_PATH);
-            File DB_B = new File(DB_BASE);
+            File DB = getDatabasePath(DB_NAME);
+            File DB_B = DB.getParentFile();
             DB_B.mkdirs();
             InputStream inputStream = this.getResources().openRawResource(R.raw.sokoban_puzzles);
             try {

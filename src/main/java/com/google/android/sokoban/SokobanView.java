@@ -202,12 +202,14 @@ public class SokobanView extends View {
     /**
      * Database variables
      */
-    private static final String DB_PATH = "/data/data/com.google.android.sokoban/databases/sokoban_puzzles.db";
+    private static final String DB_NAME = "sokoban_puzzles.db";
+
     /**
-     * DB_PATH lies inside this directory, which initializeData creates before copying.
+     * The folder that collection files are imported from, in the app's own data folder.
      */
-    private static final String DB_BASE = "/data/data/com.google.android.sokoban/databases";
-    private static final String BASE_DIR = "/data/data/com.google.android.sokoban/import";
+    static File getImportDir(Context context) {
+        return new File(context.getApplicationInfo().dataDir, "import");
+    }
 	/**
 	 * initializePuzzle, getMaxLevel and setLevelId read these columns by position (2 level, 3
 	 * puzzle, 9 to 11 best pushes, moves and time), so reordering this array breaks them.
@@ -384,8 +386,9 @@ public class SokobanView extends View {
 	public boolean initializeData(boolean ignore_existing)
 	{
 		boolean ret = false;
-		File dbHandle = new File(DB_PATH);
-		File dbBase = new File(DB_BASE);
+		// The file that the provider's DatabaseHelper opens, inside the folder created below.
+		File dbHandle = getContext().getDatabasePath(DB_NAME);
+		File dbBase = dbHandle.getParentFile();
 		
 		/*
 		 * Check to see if the database exists. If not, 
@@ -1081,13 +1084,13 @@ public class SokobanView extends View {
     }
 	
 	/**
-	 * Parses an XML file from BASE_DIR into the provider through PuzzleXMLHandler, then offers to
+	 * Parses an XML file from the import folder into the provider through PuzzleXMLHandler, then offers to
 	 * delete the file. Any failure, including a missing file, becomes an IllegalArgumentException,
 	 * and no dialog is shown.
 	 */
 	public void importPuzzle(String collectionFile) {
 		try {
-			FileInputStream in = new FileInputStream(new File(BASE_DIR, collectionFile));
+			FileInputStream in = new FileInputStream(new File(getImportDir(getContext()), collectionFile));
 			PuzzleXMLHandler handler = new PuzzleXMLHandler();
 			handler.setContentResolver(mContent);
 			Xml.parse(in, Xml.findEncodingByName(null) , handler);
@@ -1099,7 +1102,7 @@ public class SokobanView extends View {
             .setMessage(R.string.confirm_remove_file_message)
             .setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int whichButton) {
-            		File removeFile = new File(BASE_DIR, importFile);
+            		File removeFile = new File(getImportDir(getContext()), importFile);
             		if (removeFile.delete()) {
             			Toast.makeText(getContext(), R.string.imported_file_removed, Toast.LENGTH_SHORT).show();
             		} else {
