@@ -308,6 +308,8 @@ public class Sokoban extends Activity
              .setIcon(android.R.drawable.ic_menu_gallery);
         menu.add(0, LEVEL_JUMP_MENU_ITEM, 2, R.string.level_jump_list)
              .setIcon(android.R.drawable.ic_menu_recent_history);
+        menu.add(0, IMPORT_FILE_ITEM, 3, R.string.import_file)
+             .setIcon(android.R.drawable.ic_menu_add);
         menu.add(0, ABOUT_MENU_ITEM, 20, R.string.about_label)
             .setIcon(android.R.drawable.ic_menu_help);
         menu.add(0, SETTINGS_ITEM, 4, R.string.game_settings_menu)

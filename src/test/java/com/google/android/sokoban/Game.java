@@ -1,0 +1,128 @@
+package com.google.android.sokoban;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the game the way its user does: the launcher activity, its dialogs, menu and keys. */
+final class Game {
+    final ActivityController<Sokoban> controller;
+    final Sokoban sokoban;
+    final SokobanView view;
+
+    Game(ActivityController<Sokoban> controller) {
+        this.controller = controller;
+        sokoban = controller.get();
+        view = sokoban.findViewById(R.id.sokoban);
+    }
+
+    /** A fresh install started: the first-run dialog closed with OK and Continue pressed. */
+    static Game start() {
+        Game game = new Game(Robolectric.buildActivity(Sokoban.class).setup());
+        dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        game.click(R.id.continue_button);
+        return game;
+    }
+
+    static void dialogButton(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(sokoban, id);
+    }
+
+    void click(int id) {
+        sokoban.findViewById(id).performClick();
+        draw();
+    }
+
+    /** Draws a few frames, as the screen does; each frame plays one step of an animation. */
+    void draw() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            view.draw(canvas);
+        }
+        idle();
+    }
+
+    void keys(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            draw();
+        }
+    }
+
+    /** The man's cell on the board. */
+    int[] man() {
+        return new int[] { view.mPlayingField.getX(), view.mPlayingField.getY() };
+    }
+
+    /** Picks the options-menu item titled with the given string, in submenus too. */
+    void menu(int titleId) {
+        menu(sokoban, titleId);
+        draw();
+    }
+
+    static void menu(Activity activity, int titleId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem item = find(menu, activity.getText(titleId));
+        assertNotNull(item);
+        activity.onOptionsItemSelected(item);
+        idle();
+    }
+
+    private static MenuItem find(Menu menu, CharSequence title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.toString().equals(String.valueOf(item.getTitle()))) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem found = find(item.getSubMenu(), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity that the last menu pick started for a result. */
+    Intent started() {
+        return shadowOf(sokoban).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands a child's result back to the game, as Android does when the child finishes. */
+    void result(Intent started, Activity child) {
+        shadowOf(sokoban).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        draw();
+    }
+}
