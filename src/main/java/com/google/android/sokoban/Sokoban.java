@@ -193,9 +193,8 @@ public class Sokoban extends Activity
                 mSokobanView.restoreState(map);
             } else {
                 Log.i("Sokoban","No state bundle was found, initializing");
-                // This branch tests the "collection" key in mPrefs, while the fresh-start branch
-                // tests "show_dead_cells".
-                if (mPrefs.contains("collection")) {
+                // The collection is saved in mGamePrefs, so its key there marks a game to resume.
+                if (mGamePrefs.contains("collection")) {
                     mSokobanView.doStart(false, true);
                     mSokobanView.setMode(15);
                 } else {
