@@ -738,8 +738,9 @@ public class SokobanView extends View {
             	break;
             case REDO_MOVE:
             	if (!mRedoStack.empty()) {
-            		// Without single-step undo, REDO_ANIMATION makes onDraw keep popping
-            		// mRedoStack until it replays a player move.
+            		// Without single-step undo, a redone move that does not end a unit enters
+            		// REDO_ANIMATION, which makes onDraw keep popping mRedoStack until it replays a
+            		// player move.
             		if (mSingleStepUndo) {
             			GameMove lastMove = mRedoStack.pop();
                 		// pushStack is false, so the rest of mRedoStack survives. A recorded move
@@ -750,7 +751,7 @@ public class SokobanView extends View {
             			GameMove lastMove = mRedoStack.pop();
                 		makeMove(lastMove, false, false);
                 		mMoveStack.push(lastMove);
-            			setMode(REDO_ANIMATION);
+            			if (!lastMove.isPlayerMove()) setMode(REDO_ANIMATION);
             		}
             		use_toast = true;
                 	auto_playing = false;

@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -82,6 +85,29 @@ final class Game {
     /** The man's cell on the board. */
     int[] man() {
         return new int[] { view.mPlayingField.getX(), view.mPlayingField.getY() };
+    }
+
+    /** Touches the centre of a cell of the board with one touch action. */
+    void touch(int action, int i, int j) {
+        int grid = field("mCurrentGridSize");
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, field("mOffsetX") + i * grid + grid / 2f,
+                field("mOffsetY") + j * grid + grid / 2f, 0));
+        draw();
+    }
+
+    void tap(int i, int j) {
+        touch(MotionEvent.ACTION_DOWN, i, j);
+        touch(MotionEvent.ACTION_UP, i, j);
+    }
+
+    private int field(String name) {
+        try {
+            Field field = SokobanView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getInt(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks the options-menu item titled with the given string, in submenus too. */
