@@ -1,5 +1,6 @@
 package com.google.android.sokoban;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the game the way its user does: the launcher activity, its dialogs, menu and keys. */
 final class Game {
+    private static final int UP = KeyEvent.KEYCODE_DPAD_UP;
+    private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+    private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+    private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+    /** Solves level 1 of the default collection, uRRRRlldRRR: 11 moves, 7 pushes. */
+    static final int[] LEVEL_1 = { UP, RIGHT, RIGHT, RIGHT, RIGHT, LEFT, LEFT, DOWN, RIGHT, RIGHT, RIGHT };
+    /** Solves level 2, lddrUluRRllluurrrrdDlllUluR. */
+    static final int[] LEVEL_2 = { LEFT, DOWN, DOWN, RIGHT, UP, LEFT, UP, RIGHT, RIGHT, LEFT, LEFT, LEFT, UP, UP,
+        RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, LEFT, LEFT, LEFT, UP, LEFT, UP, RIGHT };
+
     final ActivityController<Sokoban> controller;
     final Sokoban sokoban;
     final SokobanView view;
+    private Intent mStarted;
 
     Game(ActivityController<Sokoban> controller) {
         this.controller = controller;
@@ -141,14 +153,16 @@ final class Game {
         return null;
     }
 
-    /** The activity that the last menu pick started for a result. */
-    Intent started() {
-        return shadowOf(sokoban).getNextStartedActivityForResult().intent;
+    /** Starts the activity that the last menu pick asked for, as Android does. */
+    <T extends Activity> T child(Class<T> type) {
+        mStarted = shadowOf(sokoban).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), mStarted.getComponent().getClassName());
+        return Robolectric.buildActivity(type, new Intent(mStarted)).setup().get();
     }
 
-    /** Hands a child's result back to the game, as Android does when the child finishes. */
-    void result(Intent started, Activity child) {
-        shadowOf(sokoban).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    /** Hands the child's result back to the game, as Android does when the child finishes. */
+    void result(Activity child) {
+        shadowOf(sokoban).receiveResult(mStarted, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         draw();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.google.provider.SokobanPuzzle;
@@ -16,7 +15,6 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +35,9 @@ public class ImportTest {
                     + "</collection>");
         }
         game.menu(R.string.import_file);
-        Intent started = game.started();
-        assertEquals(SokobanImportList.class.getName(), started.getComponent().getClassName());
-        SokobanImportList list = Robolectric.buildActivity(SokobanImportList.class, started).setup().get();
+        SokobanImportList list = game.child(SokobanImportList.class);
         shadowOf(list.getListView()).performItemClick(0);
-        game.result(started, list);
+        game.result(list);
 
         Cursor collection = game.sokoban.getContentResolver().query(SokobanPuzzle.Collection.CONTENT_URI,
                 null, "collection=?", new String[] { "Pair" }, null);

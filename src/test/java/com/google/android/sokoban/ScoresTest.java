@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.provider.SokobanPuzzle;
@@ -75,7 +74,7 @@ public class ScoresTest {
                     "collection=? AND level=?", new String[] { "Warehouse Rounds", level });
         }
         game.menu(R.string.level_jump_list);
-        SokobanLevelList levels = Robolectric.buildActivity(SokobanLevelList.class, game.started()).setup().get();
+        SokobanLevelList levels = game.child(SokobanLevelList.class);
         Game.menu(levels, R.string.submit_best_scores);
         Intent posting = shadowOf(levels).getNextStartedActivityForResult().intent;
         SokobanPostScores post = Robolectric.buildActivity(SokobanPostScores.class, posting).setup().get();
@@ -93,10 +92,7 @@ public class ScoresTest {
         Game game = Game.start();
         game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
                 .putBoolean("auto_submit_best", true).commit();
-        game.keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
-                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT,
-                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
-                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+        game.keys(Game.LEVEL_1);
         ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.text1)).setText("Ann");
         Game.dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> mServer.score("Warehouse Rounds", 1, "device-1") != null);
