@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -113,10 +115,19 @@ final class Game {
     }
 
     private int field(String name) {
+        return (Integer) field(view, name);
+    }
+
+    /** Where the view last drew one of its pieces of art, such as mDeadManDisplay. */
+    Rect drawn(String art) {
+        return ((Drawable) field(view, art)).getBounds();
+    }
+
+    static Object field(Object owner, String name) {
         try {
-            Field field = SokobanView.class.getDeclaredField(name);
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(view);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -25,4 +25,33 @@ public class KeepGameTest {
         assertEquals("Narrow Aisle", again.text(R.id.puzzletitle));
         assertEquals("2", again.text(R.id.level));
     }
+
+    @Test
+    public void recreationReplaysTheMoveStack() {
+        Game game = Game.start();
+        game.keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
+        game.tap(4, 1);
+        Game again = new Game(game.controller.recreate());
+        again.draw();
+        assertArrayEquals(new int[] { 4, 1 }, again.man());
+        assertEquals(true, again.view.mPlayingField.getCell(3, 2).isObject());
+        assertEquals("5", again.text(R.id.moves));
+        assertEquals("1", again.text(R.id.pushes));
+        again.keys(KeyEvent.KEYCODE_U, KeyEvent.KEYCODE_U);
+        assertArrayEquals(new int[] { 1, 2 }, again.man());
+    }
+
+    @Test
+    public void aLaterStartResumesTheSavedCollectionAndLevel() {
+        Game game = Game.start();
+        game.keys(KeyEvent.KEYCODE_N);
+        // As once the settings screen has stored a setting.
+        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
+                .putBoolean("show_dead_cells", false).commit();
+        game.controller.pause().stop().destroy();
+        Game again = new Game(Robolectric.buildActivity(Sokoban.class).setup());
+        assertEquals(again.sokoban.getString(R.string.game_restored), again.text(R.id.text));
+        again.click(R.id.continue_button);
+        assertEquals("Narrow Aisle", again.text(R.id.puzzletitle));
+    }
 }
