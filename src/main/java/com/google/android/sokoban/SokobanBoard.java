@@ -421,6 +421,7 @@ public class SokobanBoard {
 				mPlayingField[checkX][checkY].setCheckPushable(true);
 				mPlayingField[checkX][checkY].setIsCheckingPushable(false);
 				pushable = mPlayingField[checkX][checkY].isPushableHorizontal() || mPlayingField[checkX][checkY].isPushableVertical();
+				mPlayingField[checkX][checkY].setIsPushable(pushable);
 			}
 		}
 		return pushable;
