@@ -91,7 +91,7 @@ final class Game {
 
     void keys(int... keyCodes) {
         for (int keyCode : keyCodes) {
-            view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            sokoban.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             draw();
         }
     }
@@ -104,7 +104,7 @@ final class Game {
     /** Touches the centre of a cell of the board with one touch action. */
     void touch(int action, int i, int j) {
         int grid = field("mCurrentGridSize");
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action, field("mOffsetX") + i * grid + grid / 2f,
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, field("mOffsetX") + i * grid + grid / 2f,
                 field("mOffsetY") + j * grid + grid / 2f, 0));
         draw();
     }

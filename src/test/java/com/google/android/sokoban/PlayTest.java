@@ -2,6 +2,7 @@ package com.google.android.sokoban;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ public class PlayTest {
     public void keysAndTrackballStepAndPush() {
         Game game = Game.start();
         game.keys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
-        game.view.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 0f, 0));
+        game.sokoban.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 0f, 0));
         game.draw();
         assertArrayEquals(new int[] { 3, 2 }, game.man());
         assertEquals("3", game.text(R.id.moves));
@@ -84,5 +85,25 @@ public class PlayTest {
         game.touch(MotionEvent.ACTION_DOWN, 1, 1);
         game.touch(MotionEvent.ACTION_DOWN, 1, 1);
         assertArrayEquals(new int[] { 1, 1 }, game.man());
+    }
+
+    private static int seconds(Game game) {
+        game.draw();
+        String[] time = game.text(R.id.display_time).split(":");
+        return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+    }
+
+    @Test
+    public void theClockRunsOnlyWhileUnpaused() throws InterruptedException {
+        Game game = Game.start();
+        // The clock ticks once a second, in real time, on its own thread.
+        Thread.sleep(2200);
+        int before = seconds(game);
+        assertTrue(before >= 1);
+        game.keys(KeyEvent.KEYCODE_SPACE);
+        Thread.sleep(4000);
+        game.click(R.id.continue_button);
+        // A tick before the pause and the first one after it may each add up to a second.
+        assertTrue(seconds(game) - before <= 2);
     }
 }
