@@ -22,8 +22,7 @@ public class BoardTest {
     @Test
     public void pushesOntoADeadCellAndIntoAFreezeAreAlerted() {
         Game game = Game.start();
-        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
-                .putBoolean("alert_dead_cells", true).putBoolean("alert_deadlocks", true).commit();
+        game.settings().putBoolean("alert_dead_cells", true).putBoolean("alert_deadlocks", true).commit();
         game.keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP);
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals(game.sokoban.getString(R.string.alert_dead_cells_message),
@@ -38,8 +37,7 @@ public class BoardTest {
     @Test
     public void autoRotationTurnsATallBoardInAWideView() {
         Game game = Game.start();
-        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
-                .putBoolean("auto_rotate", true).commit();
+        game.settings().putBoolean("auto_rotate", true).commit();
         game.keys(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_N);
         assertTrue(game.view.getWidth() > game.view.getHeight());
         assertEquals(8, game.view.mPlayingField.getDimX());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -54,6 +55,11 @@ final class Game {
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         game.click(R.id.continue_button);
         return game;
+    }
+
+    /** The settings file that the settings screen writes; the game listens to it. */
+    SharedPreferences.Editor settings() {
+        return sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit();
     }
 
     static void dialogButton(int which) {

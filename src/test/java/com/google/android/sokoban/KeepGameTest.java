@@ -46,8 +46,7 @@ public class KeepGameTest {
         Game game = Game.start();
         game.keys(KeyEvent.KEYCODE_N);
         // As once the settings screen has stored a setting.
-        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
-                .putBoolean("show_dead_cells", false).commit();
+        game.settings().putBoolean("show_dead_cells", false).commit();
         game.controller.pause().stop().destroy();
         Game again = new Game(Robolectric.buildActivity(Sokoban.class).setup());
         assertEquals(again.sokoban.getString(R.string.game_restored), again.text(R.id.text));

@@ -17,8 +17,7 @@ public class PlayTest {
 
     private static Game touchMode(String mode) {
         Game game = Game.start();
-        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
-                .putString("touch_screen_mode", mode).commit();
+        game.settings().putString("touch_screen_mode", mode).commit();
         return game;
     }
 

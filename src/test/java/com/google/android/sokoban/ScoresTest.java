@@ -90,8 +90,7 @@ public class ScoresTest {
     public void savingANewBestPostsItWhenAutoSubmitIsOn() throws Exception {
         mServer = new ScoreServer(mPort);
         Game game = Game.start();
-        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
-                .putBoolean("auto_submit_best", true).commit();
+        game.settings().putBoolean("auto_submit_best", true).commit();
         game.keys(Game.LEVEL_1);
         ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.text1)).setText("Ann");
         Game.dialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -37,8 +37,7 @@ public class UndoTest {
     @Test
     public void singleStepUndoTakesBackOneStepOfAPath() {
         Game game = Game.start();
-        game.sokoban.getSharedPreferences("com.google.android.sokoban_preferences", 0).edit()
-                .putBoolean("single_step_undo", true).commit();
+        game.settings().putBoolean("single_step_undo", true).commit();
         game.tap(3, 1);
         game.keys(KeyEvent.KEYCODE_U);
         assertEquals("3", game.text(R.id.moves));
