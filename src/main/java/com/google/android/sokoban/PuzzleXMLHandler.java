@@ -51,22 +51,22 @@ public class PuzzleXMLHandler extends DefaultHandler {
 		// rather than replaced.
 		String str = new String(ch, start, length);
 
-		if (mCurrentTag == "title" && mIsTitle) {
+		if ("title".equals(mCurrentTag) && mIsTitle) {
 			mCurrentTitle += str;
-		} else if (mCurrentTag == "description" && mIsDescription) {
+		} else if ("description".equals(mCurrentTag) && mIsDescription) {
 			mCurrentDescription += str;
-		} else if (mCurrentTag == "www" && mIsURL) {
+		} else if ("www".equals(mCurrentTag) && mIsURL) {
 			mCurrentURL += str;
-		} else if (mCurrentTag == "email" && mIsEmail) {
+		} else if ("email".equals(mCurrentTag) && mIsEmail) {
 			mCurrentEmail += str;
 		} else if (mIsPuzzleLevel) {
-			if (mCurrentTag == "name" && mIsName) {
+			if ("name".equals(mCurrentTag) && mIsName) {
 				mCurrentName += str;
-			} else if (mCurrentTag == "level" && mIsLevel) {
+			} else if ("level".equals(mCurrentTag) && mIsLevel) {
 				// The level is parsed from the current chunk alone rather than from accumulated
 				// text.
 				mCurrentLevel = Integer.parseInt( str );
-			} else if (mCurrentTag == "puzzle" && mIsPuzzle) {
+			} else if ("puzzle".equals(mCurrentTag) && mIsPuzzle) {
 				mCurrentPuzzle += str;
 			}
 		}
@@ -76,7 +76,7 @@ public class PuzzleXMLHandler extends DefaultHandler {
 	public void startElement(String uri, String name, String qName, Attributes atts) {
 		mCurrentTag = name;
 
-		if (name == "collection") {
+		if ("collection".equals(name)) {
 			// New collection item.  Get the title, description, URL
 			// and e-mail.
 			mCurrentTitle = "";
@@ -88,19 +88,19 @@ public class PuzzleXMLHandler extends DefaultHandler {
 			mIsDescription = false;
 			mIsURL = false;
 			mIsEmail = false;
-		} else if (name == "title") {
+		} else if ("title".equals(name)) {
 			mCurrentTitle = "";
 			mIsTitle = true;
-		} else if (name == "description") {
+		} else if ("description".equals(name)) {
 			mCurrentDescription = "";
 			mIsDescription = true;
-		} else if (name == "www") {
+		} else if ("www".equals(name)) {
 			mCurrentURL = "";
 			mIsURL = true;
-		} else if (name == "email") {
+		} else if ("email".equals(name)) {
 			mCurrentEmail = "";
 			mIsEmail = true;
-		} else if (name == "puzzlelevel") {
+		} else if ("puzzlelevel".equals(name)) {
 			// Puzzle level.  Need to get the name, level # and the
 			// puzzle layot.
 			mIsPuzzleLevel = true;
@@ -112,26 +112,26 @@ public class PuzzleXMLHandler extends DefaultHandler {
 			mCurrentLevel = 0;
 			mCurrentPuzzle = "";
 		} else if (mIsPuzzleLevel) {
-			if (name == "name")
+			if ("name".equals(name))
 				mIsName = true;
-			else if (name == "level")
+			else if ("level".equals(name))
 				mIsLevel = true;
-			else if (name == "puzzle")
+			else if ("puzzle".equals(name))
 				mIsPuzzle = true;
 		}
 	}
 
 	@Override
 	public void endElement(String uri, String name, String qname) {
-		if (name == "title") {
+		if ("title".equals(name)) {
 			mIsTitle = false;
-		} else if (name == "description") {
+		} else if ("description".equals(name)) {
 			mIsDescription = false;
-		} else if (name == "www") {
+		} else if ("www".equals(name)) {
 			mIsURL = false;
-		} else if (name == "email") {
+		} else if ("email".equals(name)) {
 			mIsEmail = false;
-		} else if (name == "collection") {
+		} else if ("collection".equals(name)) {
 			ContentValues values = new ContentValues();
 			values.put("collection", mCurrentTitle);
 			values.put("description", mCurrentDescription);
@@ -143,7 +143,7 @@ public class PuzzleXMLHandler extends DefaultHandler {
 				// Rethrown so that a failed insert stops the parse instead of being skipped.
 				throw new IllegalArgumentException("Unable to insert row: " + e.getLocalizedMessage());
 			}
-		} else if (name == "puzzlelevel") {
+		} else if ("puzzlelevel".equals(name)) {
 			mIsPuzzleLevel = false;
 			ContentValues values = new ContentValues();
 			// Levels are keyed by the title read so far, so the title must come before any
@@ -167,11 +167,11 @@ public class PuzzleXMLHandler extends DefaultHandler {
 				throw new IllegalArgumentException("Unable to insert row:  " + e.getLocalizedMessage());
 			}
 		} else if (mIsPuzzleLevel) {
-			if (name == "name")
+			if ("name".equals(name))
 				mIsName = false;
-			else if (name == "level")
+			else if ("level".equals(name))
 				mIsLevel = false;
-			else if (name == "puzzle")
+			else if ("puzzle".equals(name))
 				mIsPuzzle = false;
 		}
 	}

@@ -53,4 +53,20 @@ public class ImportTest {
         Game.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(file.exists());
     }
+
+    @Test
+    public void tagsAreKnownByTheirNameNotByTheStringObject() {
+        Game game = Game.start();
+        PuzzleXMLHandler handler = new PuzzleXMLHandler();
+        handler.setContentResolver(game.sokoban.getContentResolver());
+        // A parser may hand each element name over as a new string.
+        handler.startElement("", new String("collection"), "collection", null);
+        handler.startElement("", new String("title"), "title", null);
+        handler.characters("Fresh".toCharArray(), 0, 5);
+        handler.endElement("", new String("title"), "title");
+        handler.endElement("", new String("collection"), "collection");
+        Cursor collection = game.sokoban.getContentResolver().query(SokobanPuzzle.Collection.CONTENT_URI,
+                null, "collection=?", new String[] { "Fresh" }, null);
+        assertEquals(1, collection.getCount());
+    }
 }
