@@ -153,6 +153,7 @@ public final class R {
         public static final int redo_move=0x7f060005;
         public static final int redo_move_menu=0x7f060030;
         public static final int reset_database=0x7f06006f;
+        public static final int reset_database_failed=0x7f060073;
         public static final int reset_game_button=0x7f060024;
         public static final int reset_level=0x7f060002;
         public static final int reset_level_menu=0x7f06002e;

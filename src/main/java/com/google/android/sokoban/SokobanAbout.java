@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.provider.SokobanPuzzle;
 
@@ -78,12 +79,13 @@ public class SokobanAbout extends Activity {
         Intent i = this.getIntent();
         // The launching intent's data is overwritten in turn with each URI that is counted.
         i.setData(SokobanPuzzle.Collection.CONTENT_URI);
-        c = managedQuery(i.getData(), PROJECTION_COLLECTION, null, null, null);
+        // Closed here, so not handed to the activity to manage.
+        c = getContentResolver().query(i.getData(), PROJECTION_COLLECTION, null, null, null);
         // If the cursor is empty, moveToFirst fails and the count stays 0.
         if (c != null && c.moveToFirst()) {
             num_collections = c.getCount();
         }
-        c.close();
+        if (c != null) c.close();
         i.setData(SokobanPuzzle.Puzzle.CONTENT_URI);
         c = managedQuery(i.getData(), PROJECTION_PUZZLE, null, null, null);
         if (c != null && c.moveToFirst()) {
@@ -145,8 +147,10 @@ public class SokobanAbout extends Activity {
                 inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.reset_database_failed, Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.reset_database_failed, Toast.LENGTH_LONG).show();
             }
         }
         // Every item is reported as handled.

@@ -75,7 +75,8 @@ public class SokobanPostScores extends Activity {
 		    	Looper.prepare();
 		    	String[] where_args = new String[] { mCollection };
 		    	// Only levels with a recorded best time are sent, in level order.
-		    	Cursor cursor = managedQuery(getIntent().getData(), PROJECTION, 
+		    	// Closed below, so not handed to the activity to manage.
+		    	Cursor cursor = getContentResolver().query(getIntent().getData(), PROJECTION, 
 		    		  "collection=? AND besttime > 0",
 		    		  where_args, "level ASC");
 		    	

@@ -10,11 +10,13 @@ import android.webkit.WebView;
 
 import com.google.provider.SokobanPuzzle;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -42,6 +44,11 @@ public class AboutTest {
         Game.menu(about, R.string.reset_database);
         Cursor collections = about.getContentResolver().query(SokobanPuzzle.Collection.CONTENT_URI, null, null, null, null);
         assertEquals(2, collections.getCount());
+        // A reset that cannot write the file says so.
+        File database = about.getDatabasePath("sokoban_puzzles.db");
+        assertTrue(database.delete() && database.mkdir());
+        Game.menu(about, R.string.reset_database);
+        assertEquals(about.getString(R.string.reset_database_failed), ShadowToast.getTextOfLatestToast());
 
         about.findViewById(R.id.exit_button).performClick();
         assertTrue(about.isFinishing());
