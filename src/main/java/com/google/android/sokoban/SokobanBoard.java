@@ -247,8 +247,8 @@ public class SokobanBoard {
 		}
 	}
 	/**
-	 * mDimY is one more than the number of newlines, and mDimX is the longest row measured up to
-	 * its newline. "#####\n#@$.#\n#####" gives 5 by 3. The field is indexed [x][y], column first.
+	 * mDimY is one more than the number of newlines, and mDimX is the longest row without its
+	 * newline. "#####\n#@$.#\n#####" gives 5 by 3. The field is indexed [x][y], column first.
 	 */
 	public boolean initializePuzzle( String puzzle_str ) {
 		char puzzle_chars[] = puzzle_str.toCharArray();
@@ -270,6 +270,8 @@ public class SokobanBoard {
 				mObjectCount++;
 			}
 		}
+		// A last row without a newline counts too; it has no newline to subtract.
+		mDimX = (mDimX > curDimX)?mDimX:curDimX;
 		int dims[] = {mDimX, mDimY};
 		// The rows start out full of nulls, so every cell is created below.
 		mPlayingField = (SokobanCell[][]) Array.newInstance(SokobanCell.class, dims);
@@ -388,7 +390,8 @@ public class SokobanBoard {
 							mPlayingField[checkX][checkY].setIsPushableHorizontal(checkObjectPushable(checkX-1, checkY));							
 						}
 					}
-					if (mPlayingField[checkX+1][checkY].isObject()) {
+					// A blocking object on the left already decides the axis.
+					if (mPlayingField[checkX][checkY].isPushableHorizontal() && mPlayingField[checkX+1][checkY].isObject()) {
 						if (mPlayingField[checkX+1][checkY].isCheckingPushable()) {
 							mPlayingField[checkX][checkY].setIsPushableHorizontal(false);
 						} else {
@@ -410,7 +413,7 @@ public class SokobanBoard {
 							mPlayingField[checkX][checkY].setIsPushableVertical(checkObjectPushable(checkX, checkY-1));							
 						}
 					}
-					if (mPlayingField[checkX][checkY+1].isObject()) {
+					if (mPlayingField[checkX][checkY].isPushableVertical() && mPlayingField[checkX][checkY+1].isObject()) {
 						if (mPlayingField[checkX][checkY+1].isCheckingPushable()) {
 							mPlayingField[checkX][checkY].setIsPushableVertical(false);
 						} else {

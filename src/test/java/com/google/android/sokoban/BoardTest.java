@@ -68,6 +68,10 @@ public class BoardTest {
         assertTrue(pocket.getCell(3, 3).isFrozen());
         assertFalse(pocket.getCell(3, 2).isFrozen());
         assertTrue(pocket.isFrozen());
+        // A box between a frozen box and a movable one cannot be pushed along that row.
+        SokobanBoard row = new SokobanBoard("#######\n###...#\n#$$$ @#\n###   #\n#######");
+        assertTrue(row.getCell(2, 2).isFrozen());
+        assertFalse(row.getCell(3, 2).isFrozen());
     }
 
     @Test
@@ -86,6 +90,13 @@ public class BoardTest {
 
         SokobanBoard shut = new SokobanBoard("######\n#@$  #\n######");
         assertFalse(shut.findPlayerPath(3, 1));
+    }
+
+    @Test
+    public void aLastRowWithoutNewlineCountsInTheWidth() {
+        SokobanBoard board = new SokobanBoard("#####\n#@$.#\n######");
+        assertEquals(6, board.getDimX());
+        assertTrue(board.getCell(5, 2).isWall());
     }
 
     @Test
