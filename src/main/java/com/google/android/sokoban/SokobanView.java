@@ -279,7 +279,7 @@ public class SokobanView extends View {
 	/**
 	 * Starts in GAME_RESTORED with an empty board. The first setMode(PLAYING) loads the stored
 	 * level because the board's dimensions are still 0. The clock starts here and ticks every 1000
-	 * ms after a 1000 ms delay for as long as the view exists.
+	 * ms after a 1000 ms delay until the view leaves its window.
 	 */
 	public SokobanView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -551,8 +551,9 @@ public class SokobanView extends View {
          */
         ReplayMoveStack();
 
-        // update modes and preferences 
-        setMode(mMode);
+        // update modes and preferences. An undo or redo was already made before the state was
+        // saved, so its mode resumes as PLAYING rather than making it again.
+        setMode((mMode == UNDO_MOVE || mMode == REDO_MOVE) ? PLAYING : mMode);
         savePreferences();
     }
     
@@ -1569,11 +1570,11 @@ public class SokobanView extends View {
     			updateValues.put("besttime", Integer.valueOf(mCurrentSeconds));
 
 	            // Uppercase marks a push and lowercase a step. A step left, a push up and a step
-	            // right give lUr. The letters come from getMove, so on a rotated board they follow
-	            // the displayed directions.
+	            // right give lUr. The letters come from getRawMove, so on a rotated board they
+	            // follow the stored puzzle's directions.
 	            String lurd="";
 	    		for (int i=0;i<mMoveStack.size();i++) {
-	    			switch(mMoveStack.elementAt(i).getMove()) {
+	    			switch(mMoveStack.elementAt(i).getRawMove()) {
 		    		case MOVE_UP: 		lurd = lurd + (mMoveStack.elementAt(i).isPush() ? 'U' : 'u'); break;
 		    		case MOVE_LEFT: 	lurd = lurd + (mMoveStack.elementAt(i).isPush() ? 'L' : 'l'); break;
 		    		case MOVE_DOWN: 	lurd = lurd + (mMoveStack.elementAt(i).isPush() ? 'D' : 'd'); break;
@@ -1914,6 +1915,7 @@ public class SokobanView extends View {
 		   		}
        			handled = true;
     		}
+    		if (handled) checkEndOfLevel();
        	}
     	return handled;
     }
@@ -2282,6 +2284,7 @@ public class SokobanView extends View {
 	        			}
 	       		    handled = true;
 	        	}
+	        	if (handled) checkEndOfLevel();
 	        	break;
         }
         return handled;
@@ -2621,6 +2624,13 @@ public class SokobanView extends View {
         if (mMode == PLAYING) postInvalidate();
     }
     
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The activity is going away: stop the clock's thread, which would keep this view alive.
+        mGameTimer.cancel();
+    }
+
     /**
      * Runs on the Timer's background thread once per second.
      */

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.view.KeyEvent;
+
+import com.google.provider.SokobanPuzzle;
 
 import java.util.List;
 
@@ -45,6 +48,13 @@ public class BoardTest {
         // Down on the turned board is right on the stored one.
         game.keys(KeyEvent.KEYCODE_DPAD_DOWN);
         assertArrayEquals(new int[] { 3, 4 }, game.man());
+        // Solved on the turned board, the best solution is stored in the stored board's directions.
+        game.keys(Game.UP, Game.UP, Game.LEFT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.LEFT, Game.LEFT, Game.UP, Game.UP,
+                Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.LEFT, Game.DOWN, Game.RIGHT);
+        Cursor row = game.sokoban.getContentResolver().query(SokobanPuzzle.Puzzle.CONTENT_URI,
+                new String[] { "bestsolution" }, "collection=? AND level=3", new String[] { "Warehouse Rounds" }, null);
+        row.moveToFirst();
+        assertEquals("rllUdrruulLdddRurD", row.getString(0));
     }
 
     @Test

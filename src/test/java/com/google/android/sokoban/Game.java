@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the game the way its user does: the launcher activity, its dialogs, menu and keys. */
 final class Game {
-    private static final int UP = KeyEvent.KEYCODE_DPAD_UP;
-    private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
-    private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
-    private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+    static final int UP = KeyEvent.KEYCODE_DPAD_UP;
+    static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+    static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+    static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
     /** Solves level 1 of the default collection, uRRRRlldRRR: 11 moves, 7 pushes. */
     static final int[] LEVEL_1 = { UP, RIGHT, RIGHT, RIGHT, RIGHT, LEFT, LEFT, DOWN, RIGHT, RIGHT, RIGHT };
     /** Solves level 2, lddrUluRRllluurrrrdDlllUluR. */

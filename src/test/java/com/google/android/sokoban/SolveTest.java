@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.google.provider.SokobanPuzzle;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,21 @@ public class SolveTest {
         assertEquals(game.sokoban.getString(R.string.game_new_level), game.text(R.id.text));
         game.click(R.id.continue_button);
         assertEquals("3", game.text(R.id.level));
+    }
+
+    @Test
+    public void aLastPushByTrackballOrSwipeSolvesTheLevel() {
+        Game game = Game.start();
+        game.keys(Arrays.copyOf(Game.LEVEL_1, Game.LEVEL_1.length - 1));
+        game.sokoban.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 0f, 0));
+        game.draw();
+        assertEquals(11L, value(level(game, 1), "lastmoves"));
+        Game.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        game.settings().putString("touch_screen_mode", "move_scroll").commit();
+        game.keys(Arrays.copyOf(Game.LEVEL_2, Game.LEVEL_2.length - 1));
+        game.touch(MotionEvent.ACTION_DOWN, 1, 1);
+        game.touch(MotionEvent.ACTION_UP, 3, 1);
+        assertEquals(27L, value(level(game, 2), "lastmoves"));
     }
 
     @Test
