@@ -230,5 +230,6 @@ public class PostScore {
 				mOutputText = e.getLocalizedMessage();
 			}
 		}
+		puzzle.close();
 	}
 }

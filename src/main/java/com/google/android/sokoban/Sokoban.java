@@ -392,6 +392,7 @@ public class Sokoban extends Activity
 	protected void onDestroy() {
     	super.onDestroy();
     	Log.i("Sokoban","Activity getting destroyed");
+    	mPrefs.unregisterOnSharedPreferenceChangeListener(this);
     	// The game is paused before the current level and collection are saved.
     	mSokobanView.setMode(13);
     	SavePreferences();

@@ -818,6 +818,7 @@ public class SokobanView extends View {
                     TextView nameValue = (TextView) view.getRootView().findViewById(android.R.id.text1);
                     nameValue.setText(last_name);
                 }
+                if (cursor != null) cursor.close();
                 break;
             }
             if (message != null)
@@ -965,6 +966,7 @@ public class SokobanView extends View {
             mCurrentLevel = 1;
             savePreferences();
         }
+		if (cursor != null) cursor.close();
 		getMaxLevel();
 	}
 	     
@@ -983,6 +985,7 @@ public class SokobanView extends View {
             initializePuzzle(mCurrentCollection, mCurrentLevel, true);
 	    	mLevelText.setText(Integer.toString(mCurrentLevel));
 		}
+		if (cursor != null) cursor.close();
 	}
 	
 	/**
@@ -1091,8 +1094,7 @@ public class SokobanView extends View {
 	 * and no dialog is shown.
 	 */
 	public void importPuzzle(String collectionFile) {
-		try {
-			FileInputStream in = new FileInputStream(new File(getImportDir(getContext()), collectionFile));
+		try (FileInputStream in = new FileInputStream(new File(getImportDir(getContext()), collectionFile))) {
 			PuzzleXMLHandler handler = new PuzzleXMLHandler();
 			handler.setContentResolver(mContent);
 			Xml.parse(in, Xml.findEncodingByName(null) , handler);
@@ -2361,6 +2363,7 @@ public class SokobanView extends View {
 					mCollectionList.add(cursor.getString(0));
 				}
 			}
+			cursor.close();
 		}
 		return mCollectionList;
 	}
