@@ -90,16 +90,16 @@ public class Sokoban extends Activity
         // The reset button sends the same mode as the reset menu item.
         mResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               mSokobanView.setMode(3); 
+               mSokobanView.setMode(SokobanView.RESET_LEVEL); 
             }
         });
         mPauseButton = (Button) findViewById(R.id.pause_game_button);
         mSokobanView.setPauseButton(mPauseButton);
-        // The pause button sends mode 13, the same value sent before opening another activity and
-        // on save and destroy.
+        // The pause button sends GAME_PAUSED, the same mode sent before opening another activity
+        // and on save and destroy.
         mPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               mSokobanView.setMode(13); 
+               mSokobanView.setMode(SokobanView.GAME_PAUSED); 
             }
         });
         mUndoButton = (Button) findViewById(R.id.undo_move_button);
@@ -107,7 +107,7 @@ public class Sokoban extends Activity
         // The undo button sends the same mode as the undo menu item.
         mUndoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               mSokobanView.setMode(4); 
+               mSokobanView.setMode(SokobanView.UNDO_MOVE); 
             }
         });
         mOnscreenButtonsRow = (TableRow) findViewById(R.id.onscreen_buttons_row);
@@ -135,7 +135,7 @@ public class Sokoban extends Activity
                             // The positive button pauses, switches to the default easy collection,
                             // saves it and opens the about page. The negative button only
                             // dismisses.
-                            mSokobanView.setMode(13);
+                            mSokobanView.setMode(SokobanView.GAME_PAUSED);
                             mSokobanView.setCollection(
                                     getText(R.string.default_easy_collection).toString());
                             // mGamePrefs is assigned further down in onCreate. This handler runs
@@ -171,18 +171,18 @@ public class Sokoban extends Activity
         if (icicle == null) {
             Log.i("Sokoban","No icicle was passed through to the start of the activity");
             // The presence of "show_dead_cells" marks that a settings file exists. If it does,
-            // play resumes from the saved collection and level. Otherwise mode 1 is set.
+            // play resumes from the saved collection and level. Otherwise NEW_GAME is set.
             if (mPrefs.contains("show_dead_cells")) {
                 /* Here we have a saved preferences file so we should
                  * consider that the game preferences were recently saved
                  */
                 Log.i("Sokoban","Preferences were found -- loading");
                 mSokobanView.doStart(false, true);
-                mSokobanView.setMode(15);
+                mSokobanView.setMode(SokobanView.GAME_RESTORED);
             } else {
                 /* If we get here then there's no preferences */
                 Log.i("Sokoban","Preferences were not found -- initializing");
-                mSokobanView.setMode(1);
+                mSokobanView.setMode(SokobanView.NEW_GAME);
             }
         } else {
             Log.i("Sokoban","An icicle was found -- using it to initialize");
@@ -196,10 +196,10 @@ public class Sokoban extends Activity
                 // The collection is saved in mGamePrefs, so its key there marks a game to resume.
                 if (mGamePrefs.contains("collection")) {
                     mSokobanView.doStart(false, true);
-                    mSokobanView.setMode(15);
+                    mSokobanView.setMode(SokobanView.GAME_RESTORED);
                 } else {
                     Log.i("Sokoban","No preferences file is present so do default initialization");
-                    mSokobanView.setMode(1);
+                    mSokobanView.setMode(SokobanView.NEW_GAME);
                 }
              }
          }
@@ -214,49 +214,49 @@ public class Sokoban extends Activity
         case COLLECTION_MENU_ITEM:
             // The game is paused before another activity takes over. Its answer comes back through
             // onActivityResult by request code.
-            mSokobanView.setMode(13);
+            mSokobanView.setMode(SokobanView.GAME_PAUSED);
             i.setClass(Sokoban.this, SokobanCollectionList.class);
             startActivityForResult(i, COLLECTION_REQUEST_CODE);
             break;
         case LEVEL_JUMP_MENU_ITEM:
-            mSokobanView.setMode(13);
+            mSokobanView.setMode(SokobanView.GAME_PAUSED);
             i.setClass(Sokoban.this, SokobanLevelList.class);
             // The level list receives the current collection under the extra "collection".
             i.putExtra("collection", mSokobanView.getCollection());
             startActivityForResult(i, LEVEL_JUMP_REQUEST_CODE);
             break; 
         case ABOUT_MENU_ITEM:
-            mSokobanView.setMode(13);
+            mSokobanView.setMode(SokobanView.GAME_PAUSED);
             i.setClass(Sokoban.this, SokobanAbout.class);
             startActivityForResult(i, ABOUT_REQUEST_CODE);
             break;
         case SETTINGS_ITEM:
-            mSokobanView.setMode(13);
+            mSokobanView.setMode(SokobanView.GAME_PAUSED);
             i.setClass(Sokoban.this, SokobanSettings.class);
             startActivityForResult(i, SETTINGS_REQUEST_CODE);
             break;
         case IMPORT_FILE_ITEM:
-            mSokobanView.setMode(13);
+            mSokobanView.setMode(SokobanView.GAME_PAUSED);
             i.setClass(Sokoban.this,SokobanImportList.class);
             startActivityForResult(i, IMPORT_FILE_REQUEST_CODE);
         	break;
         case NEXT_LEVEL_MENU_ITEM:
-            mSokobanView.setMode(6);
+            mSokobanView.setMode(SokobanView.NEXT_LEVEL);
             break;
         case PREV_LEVEL_MENU_ITEM:
-            mSokobanView.setMode(7);
+            mSokobanView.setMode(SokobanView.PREV_LEVEL);
             break;
         case RESET_LEVEL_MENU_ITEM:
-            mSokobanView.setMode(3);
+            mSokobanView.setMode(SokobanView.RESET_LEVEL);
             break;
         case UNDO_MOVE_MENU_ITEM:
-            mSokobanView.setMode(4);
+            mSokobanView.setMode(SokobanView.UNDO_MOVE);
             break;
         case REDO_MOVE_MENU_ITEM:
-            mSokobanView.setMode(5);
+            mSokobanView.setMode(SokobanView.REDO_MOVE);
             break;
         case GAME_PAUSE_MENU_ITEM:
-            mSokobanView.setMode(13);
+            mSokobanView.setMode(SokobanView.GAME_PAUSED);
             break;
         }
         // Every item, listed or not, is reported as handled.
@@ -277,19 +277,19 @@ public class Sokoban extends Activity
                 // The choice is saved before the mode change, so a restart resumes in the new
                 // collection.
                 SavePreferences();
-                mSokobanView.setMode(8);
+                mSokobanView.setMode(SokobanView.NEW_COLLECTION);
             } else if (requestCode == LEVEL_JUMP_REQUEST_CODE) {
                 mSokobanView.setLevelId(Integer.parseInt(return_data));
                 SavePreferences();
-                mSokobanView.setMode(12);
+                mSokobanView.setMode(SokobanView.JUMP_LEVEL);
             } else if (requestCode == IMPORT_FILE_REQUEST_CODE) {                
                 // The import result is passed on as a raw string, not parsed.
                 mSokobanView.importPuzzle(return_data); 
-                mSokobanView.setMode(14);
+                mSokobanView.setMode(SokobanView.COLLECTION_IMPORTED);
             } else if (requestCode == SETTINGS_REQUEST_CODE) {
                 // Preference values themselves arrive through onSharedPreferenceChanged; only
                 // collection and level are saved here.
-                mSokobanView.setMode(16);   
+                mSokobanView.setMode(SokobanView.SETTINGS_SAVED);   
                 SavePreferences();
             }
         }
@@ -329,12 +329,12 @@ public class Sokoban extends Activity
     @Override
 	protected void onSaveInstanceState(Bundle icicle) {
         // The bundle stored under "sokoban" is read back in onCreate. The state is captured before
-        // mode 13 is set.
+        // GAME_PAUSED is set.
         super.onSaveInstanceState(icicle);
         Log.i("Sokoban","Save instance method called -- saving state and preferences");
         icicle.putBundle("sokoban", mSokobanView.saveState());
         SavePreferences();
-        mSokobanView.setMode(13);
+        mSokobanView.setMode(SokobanView.GAME_PAUSED);
 	}
 	
     /**
@@ -394,7 +394,7 @@ public class Sokoban extends Activity
     	Log.i("Sokoban","Activity getting destroyed");
     	mPrefs.unregisterOnSharedPreferenceChangeListener(this);
     	// The game is paused before the current level and collection are saved.
-    	mSokobanView.setMode(13);
+    	mSokobanView.setMode(SokobanView.GAME_PAUSED);
     	SavePreferences();
     }
 

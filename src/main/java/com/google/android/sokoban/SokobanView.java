@@ -56,9 +56,6 @@ public class SokobanView extends View {
 	 * Modes of operation
 	 */
 	public static final int PLAYING         = 0;
-	/**
-	 * PLAYING above must stay 0, because setMode tests for it with the literal 0.
-	 */
 	public static final int NEW_GAME        = 1;
 	public static final int NEW_LEVEL       = 2;
 	public static final int RESET_LEVEL     = 3;
@@ -570,8 +567,7 @@ public class SokobanView extends View {
 	 */
 	public void setMode(int mode, CharSequence message) {
         mMode = mode;
-        // 0 is PLAYING.
-        if ((mMode == 0)||(mMode == MOVE_ANIMATION)) {
+        if ((mMode == PLAYING)||(mMode == MOVE_ANIMATION)) {
         	
         	// These modes make sure that a dialog box isn't
         	// actually being displayed. Just hide the message 
@@ -1245,72 +1241,68 @@ public class SokobanView extends View {
 				mPlayingField.getCell(i, j).isEmpty();
 				// Wall type values outside 1 to 16 draw nothing.
 				if (mPlayingField.getCell(i, j).isWall()) {
-					   // Wall types: 1 none, 2 up, 3 down, 4 left, 5 right, 6 up/down,
-					   // 7 left/right, 8 up/left, 9 up/right, 10 down/left, 11 down/right,
-					   // 12 up/down/left, 13 up/down/right, 14 up/left/right,
-					   // 15 down/left/right, 16 all
 					   switch (mPlayingField.getCell(i,j).getWallType()) {
-					   case 1:
+					   case SokobanBoard.WALL_NONE:
 						   mWallNoneDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallNoneDisplay.draw(canvas);
 						   break;
-					   case 2:
+					   case SokobanBoard.WALL_UP:
 						   mWallUpDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpDisplay.draw(canvas);
 						   break;
-					   case 3:
+					   case SokobanBoard.WALL_DOWN:
 						   mWallDownDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallDownDisplay.draw(canvas);
 						   break;
-					   case 4:
+					   case SokobanBoard.WALL_LEFT:
 						   mWallLeftDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallLeftDisplay.draw(canvas);
 						   break;
-					   case 5:
+					   case SokobanBoard.WALL_RIGHT:
 						   mWallRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallRightDisplay.draw(canvas);
 						   break;
-					   case 6:
+					   case SokobanBoard.WALL_UP_DOWN:
 						   mWallUpDownDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpDownDisplay.draw(canvas);
 						   break;
-					   case 7:
+					   case SokobanBoard.WALL_LEFT_RIGHT:
 						   mWallLeftRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallLeftRightDisplay.draw(canvas);
 						   break;
-					   case 8:
+					   case SokobanBoard.WALL_UP_LEFT:
 						   mWallUpLeftDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpLeftDisplay.draw(canvas);
 						   break;
-					   case 9:
+					   case SokobanBoard.WALL_UP_RIGHT:
 						   mWallUpRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpRightDisplay.draw(canvas);
 						   break;
-					   case 10:
+					   case SokobanBoard.WALL_DOWN_LEFT:
 						   mWallDownLeftDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallDownLeftDisplay.draw(canvas);
 						   break;
-					   case 11:
+					   case SokobanBoard.WALL_DOWN_RIGHT:
 						   mWallDownRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallDownRightDisplay.draw(canvas);
 						   break;
-					   case 12:
+					   case SokobanBoard.WALL_UP_DOWN_LEFT:
 						   mWallUpDownLeftDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpDownLeftDisplay.draw(canvas);
 						   break;
-					   case 13:
+					   case SokobanBoard.WALL_UP_DOWN_RIGHT:
 						   mWallUpDownRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpDownRightDisplay.draw(canvas);
 						   break;
-					   case 14:
+					   case SokobanBoard.WALL_UP_LEFT_RIGHT:
 						   mWallUpLeftRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallUpLeftRightDisplay.draw(canvas);
 						   break;
-					   case 15:
+					   case SokobanBoard.WALL_DOWN_LEFT_RIGHT:
 						   mWallDownLeftRightDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallDownLeftRightDisplay.draw(canvas);
 						   break;
-					   case 16:
+					   case SokobanBoard.WALL_ALL:
 						   mWallAllDisplay.setBounds(mCurrentGridSize * i, mCurrentGridSize * j, (i + 1) * mCurrentGridSize, (j + 1) * mCurrentGridSize);
 						   mWallAllDisplay.draw(canvas);
 						   break;
