@@ -1,7 +1,5 @@
 package com.google.android.sokoban;
 
-import java.lang.reflect.Array;
-
 public class SokobanBoard {
 	public class SokobanCell {
 		// Bit set of EMPTY, FLOOR, GOAL, OBJECT, WALL and MAN flags
@@ -45,9 +43,9 @@ public class SokobanBoard {
 		public void toggleMan() { mFieldValue ^= MAN; }
 		public boolean isGoal() { return ((mFieldValue & GOAL) > 0); }
 		/**
-		 * 6 is FLOOR | GOAL, so this holds only for a goal with no man or object on it.
+		 * Holds only for a goal with no man or object on it.
 		 */
-		public boolean isOnlyGoal() { return (mFieldValue == 6); }
+		public boolean isOnlyGoal() { return (mFieldValue == (FLOOR | GOAL)); }
 		public boolean isClear() { 
 			return (((mFieldValue & FLOOR) > 0) 
 					&& ((mFieldValue & OBJECT) == 0) 
@@ -272,11 +270,9 @@ public class SokobanBoard {
 		}
 		// A last row without a newline counts too; it has no newline to subtract.
 		mDimX = (mDimX > curDimX)?mDimX:curDimX;
-		int dims[] = {mDimX, mDimY};
 		// The rows start out full of nulls, so every cell is created below.
-		mPlayingField = (SokobanCell[][]) Array.newInstance(SokobanCell.class, dims);
-		int objectListDims[] = {mObjectCount, 2};
-		mObjectList = (int[][]) Array.newInstance(int.class, objectListDims);
+		mPlayingField = new SokobanCell[mDimX][mDimY];
+		mObjectList = new int[mObjectCount][2];
 		for(i=0; i< mDimX; i++) {
 			for(int j=0; j< mDimY; j++) {
 				mPlayingField[i][j] = new SokobanCell();
@@ -293,15 +289,12 @@ public class SokobanBoard {
 				mPlayingField[curX][curY].setReachableValueOnlyWalls(PATH_CHECK_WALL);
 				break;
 			case '@':
-				// WALL_DOWN is 0x03, which as a field value is FLOOR | MAN; the WALL_* numbers are
-				// reused here as flag combinations.
-				mPlayingField[curX][curY].setFieldValue(WALL_DOWN);
+				mPlayingField[curX][curY].setFieldValue(FLOOR | MAN);
 				mCurrentX = curX;
 				mCurrentY = curY;
 				break;
 			case '+':
-				// WALL_LEFT_RIGHT is 0x07, that is FLOOR | GOAL | MAN.
-				mPlayingField[curX][curY].setFieldValue(WALL_LEFT_RIGHT);
+				mPlayingField[curX][curY].setFieldValue(FLOOR | GOAL | MAN);
 				// Goals start live and seed the dead-cell pass in cleanPuzzle; every other cell
 				// starts dead.
 				mPlayingField[curX][curY].setDeadCell(false);
@@ -309,8 +302,7 @@ public class SokobanBoard {
 				mCurrentY = curY;
 				break;
 			case '$':
-				// WALL_DOWN_LEFT is 0x0A, that is FLOOR | OBJECT.
-				mPlayingField[curX][curY].setFieldValue(WALL_DOWN_LEFT);
+				mPlayingField[curX][curY].setFieldValue(FLOOR | OBJECT);
 				mPlayingField[curX][curY].setReachableValue(PATH_CHECK_OBJECT);
 				break;
 			case '*':
@@ -319,8 +311,7 @@ public class SokobanBoard {
 				mPlayingField[curX][curY].setDeadCell(false);
 				break;
 			case '.':
-				// WALL_UP_DOWN is 0x06, that is FLOOR | GOAL.
-				mPlayingField[curX][curY].setFieldValue(WALL_UP_DOWN);
+				mPlayingField[curX][curY].setFieldValue(FLOOR | GOAL);
 				mPlayingField[curX][curY].setDeadCell(false);
 				break;
 			case ' ':
@@ -487,7 +478,7 @@ public class SokobanBoard {
 					mPlayingField[i][j].setReachableValue(PATH_CHECK_WALL);
 					mPlayingField[i][j].setReachableValueOnlyWalls(PATH_CHECK_WALL);
 	    		} else if (mPlayingField[i][j].isObject()) {
-	    			mPlayingField[i][j].setReachableValue(-1);
+	    			mPlayingField[i][j].setReachableValue(PATH_CHECK_OBJECT);
 					// Objects count as open cells in the walls-only map.
 					mPlayingField[i][j].setReachableValueOnlyWalls(0);
 	    		} else if (mPlayingField[i][j].isMan()) {
@@ -673,8 +664,7 @@ public class SokobanBoard {
 	}
 	public void rotatePuzzle() {
 		// Transpose the board, swapping the x and y axes
-		int dims[] = {mDimY, mDimX};
-		SokobanCell tempPlayingField[][] = (SokobanCell[][]) Array.newInstance(SokobanCell.class, dims);
+		SokobanCell tempPlayingField[][] = new SokobanCell[mDimY][mDimX];
 		for(int i=0; i< mDimY; i++) {
 			for(int j=0; j< mDimX; j++) {
 				tempPlayingField[i][j] = new SokobanCell();
@@ -696,18 +686,18 @@ public class SokobanBoard {
 					if (mPlayingField[j][i].isObject()) {
 						tempPlayingField[i][j].setFieldValue(FLOOR | GOAL | OBJECT);
 					} else if (mPlayingField[j][i].isMan()) {
-						tempPlayingField[i][j].setFieldValue(WALL_LEFT_RIGHT);
+						tempPlayingField[i][j].setFieldValue(FLOOR | GOAL | MAN);
 						mCurrentX = i;
 						mCurrentY = j;
 					} else {
-						tempPlayingField[i][j].setFieldValue(WALL_UP_DOWN);
+						tempPlayingField[i][j].setFieldValue(FLOOR | GOAL);
 					}
 					tempPlayingField[i][j].setDeadCell(false);
 				} else if (mPlayingField[j][i].isObject()) {
-					tempPlayingField[i][j].setFieldValue(WALL_DOWN_LEFT);
+					tempPlayingField[i][j].setFieldValue(FLOOR | OBJECT);
 					tempPlayingField[i][j].setReachableValue(PATH_CHECK_OBJECT);
 				} else if (mPlayingField[j][i].isMan()) {
-					tempPlayingField[i][j].setFieldValue(WALL_DOWN);
+					tempPlayingField[i][j].setFieldValue(FLOOR | MAN);
 					mCurrentX = i;
 					mCurrentY = j;
 				}
