@@ -106,7 +106,6 @@ public class PostScore {
 				URL url = new URL(mURL);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				puzzle.getString(LEVEL);
 				// data is the form-encoded body that is written to the connection, as name=value
 				// pairs joined by &.
 				String data = URLEncoder.encode("identifier", "UTF-8") + "=";
@@ -147,10 +146,10 @@ public class PostScore {
 				// BESTDATE is passed to the formatter as a Long, which it reads as milliseconds
 				// since the epoch.
 				data += URLEncoder.encode(
-						formatter.format(puzzle.getLong(BESTDATE)).toString(),
+						formatter.format(puzzle.getLong(BESTDATE)),
 						"UTF-8") + "&";
 				nameValuePairs.add(new BasicNameValuePair("date_played",
-						formatter.format(puzzle.getLong(BESTDATE)).toString()));
+						formatter.format(puzzle.getLong(BESTDATE))));
 				data += URLEncoder.encode("lurd", "UTF-8") + "=";
 				data += URLEncoder.encode(puzzle.getString(BESTSOLUTION), "UTF-8") + "&";
 				nameValuePairs.add(new BasicNameValuePair("lurd",

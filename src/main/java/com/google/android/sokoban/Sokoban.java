@@ -125,7 +125,6 @@ public class Sokoban extends Activity
         if (mSokobanView.initializeData(false))
         {
             Log.i("Sokoban","Database was initialized");
-            final Sokoban sokoban = this;
             new AlertDialog.Builder(Sokoban.this)
                 .setTitle(R.string.new_install_title)
                 .setMessage(R.string.new_install)
@@ -142,7 +141,7 @@ public class Sokoban extends Activity
                             // only after a tap, once onCreate has returned.
                             SavePreferences();
                             Intent i = new Intent();
-                            i.setClass(sokoban, SokobanAbout.class);
+                            i.setClass(Sokoban.this, SokobanAbout.class);
                             startActivityForResult(i, ABOUT_REQUEST_CODE);
                         }
                     })

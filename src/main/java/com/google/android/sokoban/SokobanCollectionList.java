@@ -1,7 +1,6 @@
 package com.google.android.sokoban;
 
 import android.app.ListActivity;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -79,7 +78,6 @@ public class SokobanCollectionList extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        ContentUris.withAppendedId(getIntent().getData(), id);
         // The id goes back as a decimal string; Sokoban parses it with Integer.parseInt.
         Intent ret = new Intent().setAction(Long.toString(id));
         setResult(RESULT_OK, ret);

@@ -2,7 +2,6 @@ package com.google.android.sokoban;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,7 +114,7 @@ public class SokobanLevelList extends ListActivity {
 						 // SimpleDateFormat.format takes the boxed long as epoch milliseconds, so
 						 // stored dates must be in milliseconds.
 						 String last_date = dateFormat.format(
-								 cursor.getLong(nLastDateIndex)).toString();
+								 cursor.getLong(nLastDateIndex));
 						 last_date += " - M: " + Integer.toString(
 								 cursor.getInt(nLastMovesIndex));
 						 last_date += ", P: " + Integer.toString(
@@ -149,7 +148,7 @@ public class SokobanLevelList extends ListActivity {
 							int nBestNameIndex = cursor.getColumnIndexOrThrow(
 							"bestname");
 							String best_date = dateFormat.format(
-									cursor.getLong(nBestDateIndex)).toString();
+									cursor.getLong(nBestDateIndex));
 							best_date += " - M: " +  Integer.toString(
 									cursor.getInt(nBestMovesIndex));
 							best_date += ", P: " +  Integer.toString(
@@ -181,7 +180,6 @@ public class SokobanLevelList extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		 ContentUris.withAppendedId(getIntent().getData(), id);
 		 // The caller receives the row id as the intent's action string, not as its data.
 		 setResult(RESULT_OK, (new Intent()).setAction(Long.toString(id)));
 		 finish();

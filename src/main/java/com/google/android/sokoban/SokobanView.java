@@ -369,7 +369,7 @@ public class SokobanView extends View {
          */
         mPlayingBitmap = null;
         // Baseline for the first clock tick, so the first interval is measured from construction.
-        mLastMS = Long.valueOf(System.currentTimeMillis());
+        mLastMS = System.currentTimeMillis();
         mGameTimer = new Timer();
  		mGameTimer.schedule(new GameTimerTask(), 1000, 1000);
 	}
@@ -444,8 +444,8 @@ public class SokobanView extends View {
     	Bundle map = new Bundle();
     	
     	map.putInt("mMode", mMode);
-    	map.putInt("mCurrentMoves", Integer.valueOf(mCurrentMoves));
-    	map.putInt("mCurrentLevel", Integer.valueOf(mCurrentLevel));
+    	map.putInt("mCurrentMoves", mCurrentMoves);
+    	map.putInt("mCurrentLevel", mCurrentLevel);
     	map.putString("mCurrentCollection", mCurrentCollection);
     	map.putLong("mCurrentMS", mCurrentMS);
     	
@@ -955,7 +955,6 @@ public class SokobanView extends View {
 		Cursor cursor = mContent.query(SokobanPuzzle.Collection.CONTENT_URI,
 				COLLECTION_PROJECTION, "_id=?",
 				args, null);
-		getContext().getResources();
 		if ((cursor != null) && (cursor.moveToFirst())) {
 			mCurrentCollection = cursor.getString(0);
 	    	mCollectionText.setText(mCurrentCollection);
@@ -1139,7 +1138,7 @@ public class SokobanView extends View {
         mRotatedPuzzle = false;
 
 		if (cursor != null) {
-			if ((cursor != null) && (cursor.moveToFirst())) {
+			if (cursor.moveToFirst()) {
 				mCurrentCollection = cursor.getString(0);
 				mCurrentTitle = cursor.getString(1);
 	            mCurrentLevel = cursor.getInt(2);
@@ -1238,7 +1237,6 @@ public class SokobanView extends View {
 		Canvas canvas = new Canvas(mPlayingBitmap);		
 		for (int i=0; i<mDimX; i++) {
 			for (int j=0; j<mDimY; j++) {
-				mPlayingField.getCell(i, j).isEmpty();
 				// Wall type values outside 1 to 16 draw nothing.
 				if (mPlayingField.getCell(i, j).isWall()) {
 					   switch (mPlayingField.getCell(i,j).getWallType()) {
@@ -1503,7 +1501,7 @@ public class SokobanView extends View {
         if (playing) {
         	mCurrentSeconds = 0;
         	mCurrentMS = 0;
-            mLastMS = Long.valueOf(System.currentTimeMillis());
+            mLastMS = System.currentTimeMillis();
             setMode(PLAYING);
         }
         mCurrentMoves = 0;
@@ -1536,7 +1534,7 @@ public class SokobanView extends View {
         }
         if (objectsOnGoal) {
 	    	
-    		Long now = System.currentTimeMillis();
+    		long now = System.currentTimeMillis();
 		    ContentValues updateValues = new ContentValues();
 
     		boolean new_record = false;
@@ -1559,9 +1557,9 @@ public class SokobanView extends View {
     		if (new_record) {
     			updateValues.put("bestdate", now);
     			
-    			updateValues.put("bestpushes", Integer.valueOf(mCurrentPushes));
-                updateValues.put("bestmoves", Integer.valueOf(mCurrentMoves));
-    			updateValues.put("besttime", Integer.valueOf(mCurrentSeconds));
+    			updateValues.put("bestpushes", mCurrentPushes);
+                updateValues.put("bestmoves", mCurrentMoves);
+    			updateValues.put("besttime", mCurrentSeconds);
 
 	            // Uppercase marks a push and lowercase a step. A step left, a push up and a step
 	            // right give lUr. The letters come from getRawMove, so on a rotated board they
@@ -1582,9 +1580,9 @@ public class SokobanView extends View {
 			// timestamp as a new best.
 			updateValues.put("lastdate", now);
 			
-			updateValues.put("lastpushes", Integer.valueOf(mCurrentPushes));
-            updateValues.put("lastmoves", Integer.valueOf(mCurrentMoves));
-			updateValues.put("lasttime", Integer.valueOf(mCurrentSeconds));
+			updateValues.put("lastpushes", mCurrentPushes);
+            updateValues.put("lastmoves", mCurrentMoves);
+			updateValues.put("lasttime", mCurrentSeconds);
 
             String[] args = {Integer.toString(mCurrentLevel),mCurrentCollection};
 			mContent.update(SokobanPuzzle.Puzzle.CONTENT_URI, updateValues,"level=? AND collection=?", args);
@@ -2318,8 +2316,6 @@ public class SokobanView extends View {
        	}
     	
    		mPlayingField.update(); // to make sure reachability map is right.
-   		mPlayingField.getX();
-   		mPlayingField.getY();
 
         if (mMode == PLAYING) {
 
@@ -2611,10 +2607,10 @@ public class SokobanView extends View {
      */
     private void UpdateGameTime() {
     	if (!mGamePaused) {
-    		mCurrentMS += (Long.valueOf(System.currentTimeMillis()) - mLastMS);
+    		mCurrentMS += (System.currentTimeMillis() - mLastMS);
     		mCurrentSeconds = (int)(mCurrentMS/1000);
     	}
-    	mLastMS = Long.valueOf(System.currentTimeMillis());
+    	mLastMS = System.currentTimeMillis();
         // Called from the Timer thread, hence postInvalidate.
         if (mMode == PLAYING) postInvalidate();
     }
@@ -2679,7 +2675,6 @@ public class SokobanView extends View {
 	class PrivateHandler extends Handler {	
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			super.handleMessage(msg);
 		}
 	}
