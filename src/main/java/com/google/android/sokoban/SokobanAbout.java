@@ -131,13 +131,13 @@ public class SokobanAbout extends Activity {
         switch (item.getItemId()) {
         case RESET_DATABASE_MENU_ITEM:
             // Overwrite the puzzle database with the copy bundled in the raw resources
-            File DB = getDatabasePath(DB_NAME);
-            File DB_B = DB.getParentFile();
-            DB_B.mkdirs();
+            File dbHandle = getDatabasePath(DB_NAME);
+            File dbBase = dbHandle.getParentFile();
+            dbBase.mkdirs();
             InputStream inputStream = this.getResources().openRawResource(R.raw.sokoban_puzzles);
             try {
-            DB.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(DB);
+            dbHandle.createNewFile();
+            FileOutputStream outStream = new FileOutputStream(dbHandle);
             byte buffer[] = new byte[1024];
                 int length;
                 while((length=inputStream.read(buffer))>0) {

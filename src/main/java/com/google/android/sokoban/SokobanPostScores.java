@@ -94,11 +94,11 @@ public class SokobanPostScores extends Activity {
 		    			         }
 		    			    });
 		    			    
-		    			    PostScore output_thread = new PostScore(getResources().getText(R.string.score_post_url).toString(),
+		    			    PostScore score_post = new PostScore(getResources().getText(R.string.score_post_url).toString(),
 		    			    								 mCollection, cursor.getInt(LEVEL), device_id,
 		    			    								 getContentResolver());
-		    			    output_thread.post();
-		    			    final String output = output_thread.getOutputText() + "\n";
+		    			    score_post.post();
+		    			    final String output = score_post.getOutputText() + "\n";
 		    			    runOnUiThread(new Runnable() {
 		    			        public void run() {
 		    			            mOutputText.append(output);

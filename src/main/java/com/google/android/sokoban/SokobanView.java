@@ -1725,8 +1725,8 @@ public class SokobanView extends View {
 
        		mStatusText.setVisibility(INVISIBLE);
 
-       		int mCurrentX = mPlayingField.getX();
-       		int mCurrentY = mPlayingField.getY();
+       		int currentX = mPlayingField.getX();
+       		int currentY = mPlayingField.getY();
 
         	switch (keyCode) {
     		case KeyEvent.KEYCODE_U:
@@ -1748,12 +1748,12 @@ public class SokobanView extends View {
     		case KeyEvent.KEYCODE_DPAD_UP:
             	// A clear cell means a step. An object with a clear cell beyond it means a push,
             	// and the dead-cell alert tests that far cell. Anything else does nothing.
-            	if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isClear()) {
+            	if (mPlayingField.getCell(currentX, currentY-1).isClear()) {
 		   			makeMove(new GameMove(MOVE_UP, false,true),true,true);
         			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX, mCurrentY-2).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, mCurrentY-2).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX, currentY-1).isObject()) {
+		   			if (mPlayingField.getCell(currentX, currentY-2).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX, currentY-2).isDeadCell()) showDeadCellsAlert();
     		   			makeMove(new GameMove(MOVE_UP, true,true), true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
         				postInvalidate();
@@ -1762,12 +1762,12 @@ public class SokobanView extends View {
 	            handled = true;
 		   		break;
     		case KeyEvent.KEYCODE_DPAD_DOWN:
-            	if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isClear()) {
+            	if (mPlayingField.getCell(currentX, currentY+1).isClear()) {
 		   			makeMove(new GameMove(MOVE_DOWN, false, true),true,true);
         			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX, mCurrentY+2).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, mCurrentY+2).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX, currentY+1).isObject()) {
+		   			if (mPlayingField.getCell(currentX, currentY+2).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX, currentY+2).isDeadCell()) showDeadCellsAlert();
     		   			makeMove(new GameMove(MOVE_DOWN, true, true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
         				postInvalidate();
@@ -1776,12 +1776,12 @@ public class SokobanView extends View {
 		   		handled = true;
 		   		break;
     		case KeyEvent.KEYCODE_DPAD_LEFT:
-            	if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isClear()) {
+            	if (mPlayingField.getCell(currentX-1, currentY).isClear()) {
 		   			makeMove(new GameMove(MOVE_LEFT, false, true),true,true);
         			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX-2, mCurrentY).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX-2, mCurrentY).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX-1, currentY).isObject()) {
+		   			if (mPlayingField.getCell(currentX-2, currentY).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX-2, currentY).isDeadCell()) showDeadCellsAlert();
     		   			makeMove(new GameMove(MOVE_LEFT, true, true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
         				postInvalidate();
@@ -1790,12 +1790,12 @@ public class SokobanView extends View {
 	       		handled = true;
 		   		break;
     		case KeyEvent.KEYCODE_DPAD_RIGHT:
-            	if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isClear()) {
+            	if (mPlayingField.getCell(currentX+1, currentY).isClear()) {
 		   			makeMove(new GameMove(MOVE_RIGHT, false, true),true,true);
         			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX+2, mCurrentY).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX+2, mCurrentY).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX+1, currentY).isObject()) {
+		   			if (mPlayingField.getCell(currentX+2, currentY).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX+2, currentY).isDeadCell()) showDeadCellsAlert();
     		   			makeMove(new GameMove(MOVE_RIGHT, true, true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
         				postInvalidate();
@@ -1851,16 +1851,16 @@ public class SokobanView extends View {
     	
     	if (mMode == PLAYING) {
    		
-    		int mCurrentX = mPlayingField.getX();
-       		int mCurrentY = mPlayingField.getY();
+    		int currentX = mPlayingField.getX();
+       		int currentY = mPlayingField.getY();
        		
     		if (evt.getX() <= -1) {
-    			if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isClear()) {
+    			if (mPlayingField.getCell(currentX-1, currentY).isClear()) {
 		   			makeMove(new GameMove(MOVE_LEFT,false,true),true,true);
 		   			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX-2, mCurrentY).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX-2, mCurrentY).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX-1, currentY).isObject()) {
+		   			if (mPlayingField.getCell(currentX-2, currentY).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX-2, currentY).isDeadCell()) showDeadCellsAlert();
 		   				makeMove(new GameMove(MOVE_LEFT, true,true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 		   				postInvalidate();
@@ -1868,12 +1868,12 @@ public class SokobanView extends View {
 		   		}
         		handled = true;
     		} else if (evt.getX() >= 1) {
-        		if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isClear()) {
+        		if (mPlayingField.getCell(currentX+1, currentY).isClear()) {
 		   			makeMove(new GameMove(MOVE_RIGHT, false,true),true,true);
 		   			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX+2, mCurrentY).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX+2, mCurrentY).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX+1, currentY).isObject()) {
+		   			if (mPlayingField.getCell(currentX+2, currentY).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX+2, currentY).isDeadCell()) showDeadCellsAlert();
 		   				makeMove(new GameMove(MOVE_RIGHT, true,true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 		   				postInvalidate();
@@ -1881,12 +1881,12 @@ public class SokobanView extends View {
 		   		}
         		handled = true;
     		} else if (evt.getY() <= -1) {
-    			if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isClear()) {
+    			if (mPlayingField.getCell(currentX, currentY-1).isClear()) {
 		   			makeMove(new GameMove(MOVE_UP, false,true),true,true);
 		   			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX, mCurrentY-2).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, mCurrentY-2).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX, currentY-1).isObject()) {
+		   			if (mPlayingField.getCell(currentX, currentY-2).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX, currentY-2).isDeadCell()) showDeadCellsAlert();
 		   				makeMove(new GameMove(MOVE_UP, true,true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 		   				postInvalidate();
@@ -1894,12 +1894,12 @@ public class SokobanView extends View {
 		   		}
         		handled = true;
     		} else if (evt.getY() >= 1) {
-       			if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isClear()) {
+       			if (mPlayingField.getCell(currentX, currentY+1).isClear()) {
 		   			makeMove(new GameMove(MOVE_DOWN, false,true),true,true);
 		   			postInvalidate();
-		   		} else if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isObject()) {
-		   			if (mPlayingField.getCell(mCurrentX, mCurrentY+2).isClear()) {
-		   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, mCurrentY+2).isDeadCell()) showDeadCellsAlert();
+		   		} else if (mPlayingField.getCell(currentX, currentY+1).isObject()) {
+		   			if (mPlayingField.getCell(currentX, currentY+2).isClear()) {
+		   				if (mAlertDeadCells && mPlayingField.getCell(currentX, currentY+2).isDeadCell()) showDeadCellsAlert();
 		   				makeMove(new GameMove(MOVE_DOWN, true,true),true,true);
 		   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 		   				postInvalidate();
@@ -1921,8 +1921,8 @@ public class SokobanView extends View {
     	
     	boolean handled = false;
     	
-    	int mCurrentX = mPlayingField.getX();
-   		int mCurrentY = mPlayingField.getY();
+    	int currentX = mPlayingField.getX();
+   		int currentY = mPlayingField.getY();
    		
 		mStatusText.setVisibility(INVISIBLE);
 
@@ -1954,18 +1954,18 @@ public class SokobanView extends View {
        			// Example: man at row 2, object at row 3, touch at row 6 requires rows 4 and 5 to
        			// be open. It queues three DOWN pushes, ending with the man at row 5 and the
        			// object at row 6.
-       			if (curI == mCurrentX && curJ > mCurrentY && mPlayingField.getCell(mCurrentX,mCurrentY+1).isObject()) {
+       			if (curI == currentX && curJ > currentY && mPlayingField.getCell(currentX,currentY+1).isObject()) {
    					boolean block_found = false;
-  	       			for (int j=mCurrentY+2;j<curJ;j++)
+  	       			for (int j=currentY+2;j<curJ;j++)
    	       			{
-   	       				if (mPlayingField.getCell(mCurrentX,j).isWall() || mPlayingField.getCell(mCurrentX,j).isObject()) {
+   	       				if (mPlayingField.getCell(currentX,j).isWall() || mPlayingField.getCell(currentX,j).isObject()) {
    	       					block_found = true;
    	       				}
    	       			}
    	       			if (!block_found) {
-   	       				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, curJ).isDeadCell()) showDeadCellsAlert();
+   	       				if (mAlertDeadCells && mPlayingField.getCell(currentX, curJ).isDeadCell()) showDeadCellsAlert();
    	  	       			mAnimationStack.clear();
-   	  	       			for (int j=curJ-1;j>mCurrentY;j--) {
+   	  	       			for (int j=curJ-1;j>currentY;j--) {
    	  	       				mAnimationStack.push(new GameMove(MOVE_DOWN,true,false));
 	  	       			}
    	  	       			if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
@@ -1973,18 +1973,18 @@ public class SokobanView extends View {
    	       				postInvalidate();
    	       			}
        				
-       			} else if (curI == mCurrentX && curJ < mCurrentY && mPlayingField.getCell(mCurrentX,mCurrentY-1).isObject()) {
+       			} else if (curI == currentX && curJ < currentY && mPlayingField.getCell(currentX,currentY-1).isObject()) {
        				boolean block_found = false;
-  	       			for (int j=mCurrentY-2;j>curJ;j--)
+  	       			for (int j=currentY-2;j>curJ;j--)
   	       			{
-  	       				if (mPlayingField.getCell(mCurrentX,j).isWall() || mPlayingField.getCell(mCurrentX,j).isObject()) {
+  	       				if (mPlayingField.getCell(currentX,j).isWall() || mPlayingField.getCell(currentX,j).isObject()) {
   	       					block_found = true;
   	       				}
   	       			}
   	       			if (!block_found) {
-       					if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, curJ).isDeadCell()) showDeadCellsAlert();
+       					if (mAlertDeadCells && mPlayingField.getCell(currentX, curJ).isDeadCell()) showDeadCellsAlert();
   	  	       			mAnimationStack.clear();
-  	  	       			for (int j=curJ+1;j<mCurrentY;j++) {
+  	  	       			for (int j=curJ+1;j<currentY;j++) {
   	  	       				mAnimationStack.push(new GameMove(MOVE_UP,true,false));
    	  	       			}
   	  	       			if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
@@ -1992,18 +1992,18 @@ public class SokobanView extends View {
   	       				postInvalidate();
   	       			}
 
-       			} else if (curJ == mCurrentY && curI > mCurrentX && mPlayingField.getCell(mCurrentX+1,mCurrentY).isObject()) {
+       			} else if (curJ == currentY && curI > currentX && mPlayingField.getCell(currentX+1,currentY).isObject()) {
        				boolean block_found = false;
-  	       			for (int i=mCurrentX+2;i<curI;i++)
+  	       			for (int i=currentX+2;i<curI;i++)
   	       			{
-  	       				if (mPlayingField.getCell(i,mCurrentY).isWall() || mPlayingField.getCell(i,mCurrentY).isObject()) {
+  	       				if (mPlayingField.getCell(i,currentY).isWall() || mPlayingField.getCell(i,currentY).isObject()) {
   	       					block_found = true;
   	       				}
   	       			}
   	       			if (!block_found) {
-                		if (mAlertDeadCells && mPlayingField.getCell(curI, mCurrentY).isDeadCell()) showDeadCellsAlert();
+                		if (mAlertDeadCells && mPlayingField.getCell(curI, currentY).isDeadCell()) showDeadCellsAlert();
   	  	       			mAnimationStack.clear();
-  	  	       			for (int i=curI-1;i>mCurrentX;i--) {
+  	  	       			for (int i=curI-1;i>currentX;i--) {
   	  	       				mAnimationStack.push(new GameMove(MOVE_RIGHT,true,false));
 	  	       			}
   	  	       			if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
@@ -2011,18 +2011,18 @@ public class SokobanView extends View {
   	       				postInvalidate();
   	       			}
        				
-       			} else if (curJ == mCurrentY && curI < mCurrentX && mPlayingField.getCell(mCurrentX-1,mCurrentY).isObject()) {
+       			} else if (curJ == currentY && curI < currentX && mPlayingField.getCell(currentX-1,currentY).isObject()) {
        				boolean block_found = false;
-  	       			for (int i=mCurrentX-2;i>curI;i--)
+  	       			for (int i=currentX-2;i>curI;i--)
   	       			{
-  	       				if (mPlayingField.getCell(i,mCurrentY).isWall() || mPlayingField.getCell(i,mCurrentY).isObject()) {
+  	       				if (mPlayingField.getCell(i,currentY).isWall() || mPlayingField.getCell(i,currentY).isObject()) {
   	       					block_found = true;
   	       				}
   	       			}
   	       			if (!block_found) {
-                		if (mAlertDeadCells && mPlayingField.getCell(curI, mCurrentY).isDeadCell()) showDeadCellsAlert();
+                		if (mAlertDeadCells && mPlayingField.getCell(curI, currentY).isDeadCell()) showDeadCellsAlert();
   	  	       			mAnimationStack.clear();
-  	  	       			for (int i=curI+1;i<mCurrentX;i++) {
+  	  	       			for (int i=curI+1;i<currentX;i++) {
   	  	       				mAnimationStack.push(new GameMove(MOVE_LEFT,true,false));
   	  	       			}
   	  	       			if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
@@ -2038,25 +2038,25 @@ public class SokobanView extends View {
 	           		// anything. Queue the steps of the path toward it for animation.
 	           		if (mPlayingField.findPlayerPath(curI, curJ)) {
 		           		mAnimationStack.clear();
-	           			int mTempX = mCurrentX;
-	           			int mTempY = mCurrentY;
+	           			int pathX = currentX;
+	           			int pathY = currentY;
 	           			// Expects the man's neighbour on the path to hold 2, each later cell one
 	           			// more, and the target the highest value. A target value of N gives N - 1
 	           			// steps. When values are equal, right is preferred, then left, down and
 	           			// up.
 	           			for (int step = 2; step <= mPlayingField.getCell(curI,curJ).getReachableValue(); step++) {
-	           				if (mPlayingField.getCell(mTempX+1,mTempY).getReachableValue() == step) {
+	           				if (mPlayingField.getCell(pathX+1,pathY).getReachableValue() == step) {
 	           					mAnimationStack.push(new GameMove(MOVE_RIGHT,false,false));
-	           					mTempX++;
-	           				} else if (mPlayingField.getCell(mTempX-1,mTempY).getReachableValue() == step) {
+	           					pathX++;
+	           				} else if (mPlayingField.getCell(pathX-1,pathY).getReachableValue() == step) {
 	           					mAnimationStack.push(new GameMove(MOVE_LEFT,false,false));
-	           					mTempX--;
-	           				} else if (mPlayingField.getCell(mTempX,mTempY+1).getReachableValue() == step) {
+	           					pathX--;
+	           				} else if (mPlayingField.getCell(pathX,pathY+1).getReachableValue() == step) {
 	           					mAnimationStack.push(new GameMove(MOVE_DOWN,false,false));
-	           					mTempY++;
-	           				} else if (mPlayingField.getCell(mTempX,mTempY-1).getReachableValue() == step) {
+	           					pathY++;
+	           				} else if (mPlayingField.getCell(pathX,pathY-1).getReachableValue() == step) {
 	           					mAnimationStack.push(new GameMove(MOVE_UP,false,false));
-	           					mTempY--;
+	           					pathY--;
 	           				}
 	           			}
 	           			setMode(MOVE_ANIMATION);
@@ -2070,7 +2070,7 @@ public class SokobanView extends View {
 	       		// If a user touches on an object that's next to the man 
 				// (in a rook's move) then push the object (only if it
 				// can be pushed one space)
-				if (curI == mCurrentX-1 && curJ == mCurrentY) {
+				if (curI == currentX-1 && curJ == currentY) {
 					// Each bounds test keeps the cell beyond the object on the board before
 					// getCell.
 					if (curI > 0) {
@@ -2082,7 +2082,7 @@ public class SokobanView extends View {
 							postInvalidate();
 						}
 					}
-		       	} else if (curI == mCurrentX+1 && curJ == mCurrentY) {
+		       	} else if (curI == currentX+1 && curJ == currentY) {
 		       		if (curI < mDimX-1) {
 						if (mPlayingField.getCell(curI+1, curJ).isClear()) {
 							if (mAlertDeadCells && mPlayingField.getCell(curI+1, curJ).isDeadCell()) showDeadCellsAlert();
@@ -2092,7 +2092,7 @@ public class SokobanView extends View {
 							postInvalidate();
 						}
 					}
-		       	} else if (curI == mCurrentX && curJ == mCurrentY-1) {
+		       	} else if (curI == currentX && curJ == currentY-1) {
 		       		if (curJ > 0) {
 						if (mPlayingField.getCell(curI, curJ-1).isClear()) {
 							if (mAlertDeadCells && mPlayingField.getCell(curI, curJ-1).isDeadCell()) showDeadCellsAlert();
@@ -2102,7 +2102,7 @@ public class SokobanView extends View {
 							postInvalidate();
 						}
 					}
-		       	} else if (curI == mCurrentX && curJ == mCurrentY+1) {
+		       	} else if (curI == currentX && curJ == currentY+1) {
 		       		if (curJ < mDimY-1) {
 						if (mPlayingField.getCell(curI, curJ+1).isClear()) {
 							if (mAlertDeadCells && mPlayingField.getCell(curI, curJ+1).isDeadCell()) showDeadCellsAlert();
@@ -2220,16 +2220,16 @@ public class SokobanView extends View {
 	   	        int deltaX = (int)evt.getX() - mOriginalX;
 	   	        int deltaY = (int)evt.getY() - mOriginalY;
 	
-	        	int mCurrentX = mPlayingField.getX();
-	       		int mCurrentY = mPlayingField.getY();
+	        	int currentX = mPlayingField.getX();
+	       		int currentY = mPlayingField.getY();
 	
 	       		if (deltaX < -5 && (Math.abs(deltaX) > Math.abs(deltaY))) {
-	            	if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isClear()) {
+	            	if (mPlayingField.getCell(currentX-1, currentY).isClear()) {
 		   	   			makeMove(new GameMove(MOVE_LEFT, false,true),true,true);
 		        		postInvalidate();
-		   		    } else if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isObject()) {
-			   			if (mPlayingField.getCell(mCurrentX-2, mCurrentY).isClear()) {
-			   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX-2, mCurrentY).isDeadCell()) showDeadCellsAlert();
+		   		    } else if (mPlayingField.getCell(currentX-1, currentY).isObject()) {
+			   			if (mPlayingField.getCell(currentX-2, currentY).isClear()) {
+			   				if (mAlertDeadCells && mPlayingField.getCell(currentX-2, currentY).isDeadCell()) showDeadCellsAlert();
 	        		   		makeMove(new GameMove(MOVE_LEFT, true,true),true,true);
 			   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 	        				postInvalidate();
@@ -2237,12 +2237,12 @@ public class SokobanView extends View {
 				   	}
 	       		    handled = true;
 	       		} else if (deltaX > 5 && (Math.abs(deltaX) > Math.abs(deltaY))) {
-	            	if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isClear()) {
+	            	if (mPlayingField.getCell(currentX+1, currentY).isClear()) {
 		   	   			makeMove(new GameMove(MOVE_RIGHT, false,true),true,true);
 		        		postInvalidate();
-		   		    } else if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isObject()) {
-			   			if (mPlayingField.getCell(mCurrentX+2, mCurrentY).isClear()) {
-			   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX+2, mCurrentY).isDeadCell()) showDeadCellsAlert();
+		   		    } else if (mPlayingField.getCell(currentX+1, currentY).isObject()) {
+			   			if (mPlayingField.getCell(currentX+2, currentY).isClear()) {
+			   				if (mAlertDeadCells && mPlayingField.getCell(currentX+2, currentY).isDeadCell()) showDeadCellsAlert();
 	        		   		makeMove(new GameMove(MOVE_RIGHT, true,true),true,true);
 			   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 	        				postInvalidate();
@@ -2250,12 +2250,12 @@ public class SokobanView extends View {
 				   	}
 	       			handled = true;
 	       		} else if (deltaY < -5 && (Math.abs(deltaX) < Math.abs(deltaY))) {
-	       			if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isClear()) {
+	       			if (mPlayingField.getCell(currentX, currentY-1).isClear()) {
 			   	   			makeMove(new GameMove(MOVE_UP, false,true),true,true);
 			        		postInvalidate();
-			   		    } else if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isObject()) {
-				   			if (mPlayingField.getCell(mCurrentX, mCurrentY-2).isClear()) {
-				   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, mCurrentY-2).isDeadCell()) showDeadCellsAlert();
+			   		    } else if (mPlayingField.getCell(currentX, currentY-1).isObject()) {
+				   			if (mPlayingField.getCell(currentX, currentY-2).isClear()) {
+				   				if (mAlertDeadCells && mPlayingField.getCell(currentX, currentY-2).isDeadCell()) showDeadCellsAlert();
 		        		   		makeMove(new GameMove(MOVE_UP, true,true),true,true);
 				   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 		        				postInvalidate();
@@ -2263,12 +2263,12 @@ public class SokobanView extends View {
 					   	}
 			       	handled = true;
 		    	} else if (deltaY > 5 && (Math.abs(deltaX) < Math.abs(deltaY))) {
-	       			if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isClear()) {
+	       			if (mPlayingField.getCell(currentX, currentY+1).isClear()) {
 	       	   			makeMove(new GameMove(MOVE_DOWN, false,true),true,true);
 	        			postInvalidate();
-	       		    } else if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isObject()) {
-	       	   			if (mPlayingField.getCell(mCurrentX, mCurrentY+2).isClear()) {
-	       	   				if (mAlertDeadCells && mPlayingField.getCell(mCurrentX, mCurrentY+2).isDeadCell()) showDeadCellsAlert();
+	       		    } else if (mPlayingField.getCell(currentX, currentY+1).isObject()) {
+	       	   			if (mPlayingField.getCell(currentX, currentY+2).isClear()) {
+	       	   				if (mAlertDeadCells && mPlayingField.getCell(currentX, currentY+2).isDeadCell()) showDeadCellsAlert();
 	       	   				makeMove(new GameMove(MOVE_DOWN, true,true),true,true);
 	       	   				if (mAlertDeadlocks && mPlayingField.isFrozen()) showDeadlocksAlert();
 	        					postInvalidate();
@@ -2339,7 +2339,7 @@ public class SokobanView extends View {
 	 */
 	public Vector<String> getCollectionList() {
 		
-		Vector<String> mCollectionList = new Vector<String>(); 
+		Vector<String> collectionList = new Vector<String>(); 
 
 		String[] distinct_collection = {"collection"};
 		Cursor cursor = mContent.query(SokobanPuzzle.Collection.CONTENT_URI,
@@ -2347,13 +2347,13 @@ public class SokobanView extends View {
 		if (cursor != null) {
 			for (int i=0;i<cursor.getCount();i++) {
 				cursor.moveToPosition(i);
-				if (!mCollectionList.contains(cursor.getString(0))) {
-					mCollectionList.add(cursor.getString(0));
+				if (!collectionList.contains(cursor.getString(0))) {
+					collectionList.add(cursor.getString(0));
 				}
 			}
 			cursor.close();
 		}
-		return mCollectionList;
+		return collectionList;
 	}
 
 
@@ -2368,79 +2368,79 @@ public class SokobanView extends View {
         	mMoveStack.push(move);
             mRedoStack.clear();
         }
-   		int mCurrentX = mPlayingField.getX();
-   		int mCurrentY = mPlayingField.getY();
+   		int currentX = mPlayingField.getX();
+   		int currentY = mPlayingField.getY();
 		switch(move.getMove())
 		{
 		case MOVE_UP:
-			if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isClear()) { 	 			
+			if (mPlayingField.getCell(currentX, currentY-1).isClear()) { 	 			
 	   			//Move the man.
-				mCurrentY--;
+				currentY--;
 	            // toggleMan is given only the destination cell.
-	            mPlayingField.toggleMan(mCurrentX, mCurrentY);
+	            mPlayingField.toggleMan(currentX, currentY);
         		mCurrentMoves++;
-	   		} else if (mPlayingField.getCell(mCurrentX, mCurrentY-1).isObject()) {
-	   			if (mPlayingField.getCell(mCurrentX, mCurrentY-2).isClear()) {
+	   		} else if (mPlayingField.getCell(currentX, currentY-1).isObject()) {
+	   			if (mPlayingField.getCell(currentX, currentY-2).isClear()) {
 	   	   			// push the object first then move the man.
-	        		mPlayingField.toggleObject(mCurrentX, mCurrentY-1);
-	        		mPlayingField.toggleObject(mCurrentX, mCurrentY-2);
+	        		mPlayingField.toggleObject(currentX, currentY-1);
+	        		mPlayingField.toggleObject(currentX, currentY-2);
 	   				mCurrentPushes++;
-        			mCurrentY--;
-	           		mPlayingField.toggleMan(mCurrentX, mCurrentY);
+        			currentY--;
+	           		mPlayingField.toggleMan(currentX, currentY);
 	           		mCurrentMoves++;
 	   			}			
 	   		}
 			break;
 		case MOVE_LEFT:
-			if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isClear()) {
+			if (mPlayingField.getCell(currentX-1, currentY).isClear()) {
    	   			//Move the man.
-        		mCurrentX--;
-	            mPlayingField.toggleMan(mCurrentX, mCurrentY);
+        		currentX--;
+	            mPlayingField.toggleMan(currentX, currentY);
         		mCurrentMoves++;
-	   		} else if (mPlayingField.getCell(mCurrentX-1, mCurrentY).isObject()) {
-	   			if (mPlayingField.getCell(mCurrentX-2, mCurrentY).isClear()) {
+	   		} else if (mPlayingField.getCell(currentX-1, currentY).isObject()) {
+	   			if (mPlayingField.getCell(currentX-2, currentY).isClear()) {
 	   	   			// push the object first then move the man.
-	        		mPlayingField.toggleObject(mCurrentX-1, mCurrentY);
-	        		mPlayingField.toggleObject(mCurrentX-2, mCurrentY);
+	        		mPlayingField.toggleObject(currentX-1, currentY);
+	        		mPlayingField.toggleObject(currentX-2, currentY);
 	   				mCurrentPushes++;
-        			mCurrentX--;
-        			mPlayingField.toggleMan(mCurrentX, mCurrentY);
+        			currentX--;
+        			mPlayingField.toggleMan(currentX, currentY);
         			mCurrentMoves++;
 	   			}			
 	   		}
 			break;
 		case MOVE_DOWN:
-			if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isClear()) {
+			if (mPlayingField.getCell(currentX, currentY+1).isClear()) {
        			//Move the man.
-				mCurrentY++;
-	            mPlayingField.toggleMan(mCurrentX, mCurrentY);
+				currentY++;
+	            mPlayingField.toggleMan(currentX, currentY);
         		mCurrentMoves++;
-	   		} else if (mPlayingField.getCell(mCurrentX, mCurrentY+1).isObject()) {
-	   			if (mPlayingField.getCell(mCurrentX, mCurrentY+2).isClear()) {
+	   		} else if (mPlayingField.getCell(currentX, currentY+1).isObject()) {
+	   			if (mPlayingField.getCell(currentX, currentY+2).isClear()) {
 	   	   			// push the object first then move the man.
-	        		mPlayingField.toggleObject(mCurrentX, mCurrentY+1);
-	        		mPlayingField.toggleObject(mCurrentX, mCurrentY+2);
+	        		mPlayingField.toggleObject(currentX, currentY+1);
+	        		mPlayingField.toggleObject(currentX, currentY+2);
 	   				mCurrentPushes++;
-	   				mCurrentY++;
-	           		mPlayingField.toggleMan(mCurrentX, mCurrentY);
+	   				currentY++;
+	           		mPlayingField.toggleMan(currentX, currentY);
         			mCurrentMoves++;
 	   			}			
 	   		}
 			break;
 		case MOVE_RIGHT:
-			if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isClear()) {
+			if (mPlayingField.getCell(currentX+1, currentY).isClear()) {
    	   			//Move the man.
-				mCurrentX++;
-	            mPlayingField.toggleMan(mCurrentX, mCurrentY);
+				currentX++;
+	            mPlayingField.toggleMan(currentX, currentY);
         		mCurrentMoves++;
-	   		} else if (mPlayingField.getCell(mCurrentX+1, mCurrentY).isObject()) {
-	   			if (mPlayingField.getCell(mCurrentX+2, mCurrentY).isClear()) {
+	   		} else if (mPlayingField.getCell(currentX+1, currentY).isObject()) {
+	   			if (mPlayingField.getCell(currentX+2, currentY).isClear()) {
 	   	   			// push the object first then move the man.
-	        		mPlayingField.toggleObject(mCurrentX+1, mCurrentY);
-	        		mPlayingField.toggleObject(mCurrentX+2, mCurrentY);
+	        		mPlayingField.toggleObject(currentX+1, currentY);
+	        		mPlayingField.toggleObject(currentX+2, currentY);
 	   				mCurrentPushes++;
-	   				mCurrentX++;
-	           		mPlayingField.toggleMan(mCurrentX, mCurrentY);
+	   				currentX++;
+	           		mPlayingField.toggleMan(currentX, currentY);
         			mCurrentMoves++;
 	   			}			
 	   		}
@@ -2456,8 +2456,8 @@ public class SokobanView extends View {
 	 * must be called with that move and the board it left. It never calls mPlayingField.update.
 	 */
 	private void undoMove(GameMove move) {
-   		int mCurrentX = mPlayingField.getX();
-   		int mCurrentY = mPlayingField.getY();
+   		int currentX = mPlayingField.getX();
+   		int currentY = mPlayingField.getY();
 		switch(move.getMove())
 		{
 		case MOVE_UP:
@@ -2466,38 +2466,38 @@ public class SokobanView extends View {
 				mCurrentPushes--;
 				// The object is toggled from the cell ahead back into the man's cell before the
 				// man steps back.
-				mPlayingField.toggleObject(mCurrentX, mCurrentY-1);
-				mPlayingField.toggleObject(mCurrentX, mCurrentY);
+				mPlayingField.toggleObject(currentX, currentY-1);
+				mPlayingField.toggleObject(currentX, currentY);
 			}
 			mCurrentMoves--;
-            mPlayingField.toggleMan(mCurrentX, mCurrentY+1);
+            mPlayingField.toggleMan(currentX, currentY+1);
 			break;
 		case MOVE_LEFT:
 			if (move.isPush()) {
 				mCurrentPushes--;
-				mPlayingField.toggleObject(mCurrentX-1, mCurrentY);
-				mPlayingField.toggleObject(mCurrentX, mCurrentY);
+				mPlayingField.toggleObject(currentX-1, currentY);
+				mPlayingField.toggleObject(currentX, currentY);
 			}
 			mCurrentMoves--;
-       		mPlayingField.toggleMan(mCurrentX+1, mCurrentY);
+       		mPlayingField.toggleMan(currentX+1, currentY);
 			break;
 		case MOVE_DOWN:
 			if (move.isPush()) {
 				mCurrentPushes--;
-				mPlayingField.toggleObject(mCurrentX, mCurrentY+1);
-				mPlayingField.toggleObject(mCurrentX, mCurrentY);
+				mPlayingField.toggleObject(currentX, currentY+1);
+				mPlayingField.toggleObject(currentX, currentY);
 			}
 			mCurrentMoves--;
-           	mPlayingField.toggleMan(mCurrentX, mCurrentY-1);
+           	mPlayingField.toggleMan(currentX, currentY-1);
 			break;
 		case MOVE_RIGHT:
 			if (move.isPush()) {
 				mCurrentPushes--;
-				mPlayingField.toggleObject(mCurrentX+1, mCurrentY);
-				mPlayingField.toggleObject(mCurrentX, mCurrentY);
+				mPlayingField.toggleObject(currentX+1, currentY);
+				mPlayingField.toggleObject(currentX, currentY);
 			}
 			mCurrentMoves--;
-       		mPlayingField.toggleMan(mCurrentX-1, mCurrentY);
+       		mPlayingField.toggleMan(currentX-1, currentY);
 			break;
 		}
 	}
@@ -2658,10 +2658,10 @@ public class SokobanView extends View {
 			
 			// Post the best solution for this puzzle to the score server
 			// and show the result.
-			PostScore output_thread = new PostScore(
+			PostScore score_post = new PostScore(
 				getResources().getText(R.string.score_post_url).toString(),mPostCollection,mPostLevel,device_id,mContent);
-			output_thread.post();
-			final String out = "Best Score Posting Results:\n"+output_thread.getOutputText();
+			score_post.post();
+			final String out = "Best Score Posting Results:\n"+score_post.getOutputText();
         	
 			// View.post runs the toast on the UI thread.
 			post(new Runnable() {
