@@ -62,7 +62,7 @@ public class PostScore {
 	 * Constructor for the class.
 	 * 
 	 * @param url Url for the web server that we're posting to.
-	 * @param collection Collection the the level is a part of.
+	 * @param collection Collection the level is a part of.
 	 * @param level Level within the collection to post.
 	 * @param identifier Identifier associated with the device (typically, the
 	 *                   Device ID)

@@ -102,7 +102,7 @@ public class PuzzleXMLHandler extends DefaultHandler {
 			mIsEmail = true;
 		} else if ("puzzlelevel".equals(name)) {
 			// Puzzle level.  Need to get the name, level # and the
-			// puzzle layot.
+			// puzzle layout.
 			mIsPuzzleLevel = true;
 			mIsName = false;
 			mIsTitle = false;

@@ -301,7 +301,7 @@ public class Sokoban extends Activity
         // and about at 20 comes last.
         super.onCreateOptionsMenu(menu);
 
-        /* Creat the base menu entries */
+        /* Create the base menu entries */
         menu.add(0, COLLECTION_MENU_ITEM, 1, R.string.choose_collection)
              .setIcon(android.R.drawable.ic_menu_gallery);
         menu.add(0, LEVEL_JUMP_MENU_ITEM, 2, R.string.level_jump_list)

@@ -713,7 +713,7 @@ public class SokobanView extends View {
             			GameMove lastMove = mMoveStack.pop();
             			undoMove(lastMove);
                 		mRedoStack.push(lastMove);
-            			// This call changes mMoode to UNDO_ANIMATION. With auto_playing false, the
+            			// This call changes mMode to UNDO_ANIMATION. With auto_playing false, the
             			// toast branch below leaves it there instead of returning to PLAYING.
             			setMode(UNDO_ANIMATION);
             		}
@@ -1128,7 +1128,7 @@ public class SokobanView extends View {
 	 * rebuilds the database once and retries with reinit false, which prevents further retries.
 	 */
 	private void initializePuzzle(String collection, int level, boolean reinit){
-		Log.i("SokobanView-initializePuzzle","Initializializing level " +
+		Log.i("SokobanView-initializePuzzle","Initializing level " +
 				Integer.toString(level) + " for collection " +
 				collection);
         String[] args = {collection, Integer.toString(level)};
