@@ -103,6 +103,10 @@ public class SokobanPostScores extends Activity {
 		    			        public void run() {
 		    			            mOutputText.append(output);
 	    			                Layout layout = mOutputText.getLayout();
+	    			                // Before the box is first laid out there is no layout and nothing to scroll.
+	    			                if (layout == null) {
+	    			                	return;
+	    			                }
 		    			            // Clamped at 0 so that an empty layout does not ask for the
 		    			            // bounds of line -1.
 		    			            int last_line = Math.max((layout.getLineCount()-1),0);

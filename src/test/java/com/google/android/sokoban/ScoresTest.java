@@ -87,6 +87,27 @@ public class ScoresTest {
     }
 
     @Test
+    public void anAnswerBeforeTheFirstLayoutIsStillLogged() throws Exception {
+        mServer = new ScoreServer(mPort);
+        Game game = Game.start();
+        ContentValues best = new ContentValues();
+        best.put("besttime", 30);
+        best.put("bestsolution", "uRRRRlldRRR");
+        game.sokoban.getContentResolver().update(SokobanPuzzle.Puzzle.CONTENT_URI, best,
+                "collection=? AND level=?", new String[] { "Warehouse Rounds", "1" });
+        Intent posting = new Intent(game.sokoban, SokobanPostScores.class).putExtra("collection", "Warehouse Rounds");
+        SokobanPostScores post = Robolectric.buildActivity(SokobanPostScores.class, posting).create().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("PostScoresThread")) {
+                thread.join(5000);
+            }
+        }
+        Game.idle();
+        assertTrue(Game.text(post, R.id.submit_output).endsWith(
+                "Sending level 1...\nMoves and pushes overall position: 1\nScore Posting Complete\n"));
+    }
+
+    @Test
     public void savingANewBestPostsItWhenAutoSubmitIsOn() throws Exception {
         mServer = new ScoreServer(mPort);
         Game game = Game.start();
